@@ -1,0 +1,115 @@
+package com.belrevan.jremote.jca.inflow.protocol;
+
+import com.belrevan.jremote.io.JBaseObjectReader;
+import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JBaseSerializable;
+import com.belrevan.jremote.io.inflow.ClientHandle;
+import com.belrevan.jremote.io.inflow.RequestHandler;
+import com.belrevan.jremote.io.inflow.RequestListenerService;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.resource.spi.work.ExecutionContext;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.Xid;
+
+/**
+ * Rolls back the transaction started for this client session, but only if the transaction id
+ * matches the one recorded for the session.
+ */
+public class RollbackTransactionRequest implements InboundRequest
+{
+        private static final Logger logger = Logger.getLogger(RollbackTransactionRequest.class.getName());
+
+        private JRemoteXid _xid = null;
+        private String _transactionId = null;
+
+        public RollbackTransactionRequest()
+        {
+                super();
+                _xid = null;
+                _transactionId = null;
+        }
+
+        /**
+         * Returns false instead of throwing when there is no execution context, the Xid does not
+         * match, or the rollback fails.
+         */
+        public JBaseSerializable execute(ClientHandle handle, RequestHandler handler)
+        {
+            logger.fine("RollbackTransactionRequest [execute]");
+            RequestListenerService ls = handler.getListenerService();
+            String sessionId = handle.getSessionId();
+            ExecutionContext execContext = ls.getExecutionContext(sessionId);
+
+            try
+            {
+                // Must be built the same way as in StartTransactionRequest. For example, "T1" plus
+                // session "S9" gives the UTF-8 bytes of "T1S9".
+                JRemoteXid sessionXid = new JRemoteXid((_transactionId + sessionId).getBytes("UTF-8"));
+                if ((execContext != null) && (execContext.getXid().equals(sessionXid)))
+                {
+                    logger.info("Rolling back transaction [" + _transactionId + "] for client [" + sessionId + "]");
+                    ls.getXATerminator().rollback(execContext.getXid());
+                    return new TransactionOperation(true, _transactionId);
+                }
+                return new TransactionOperation(false, _transactionId);
+            }
+            catch (XAException e)
+            {
+                logger.log(Level.SEVERE, "Unable to rollback transaction", e);
+                return new TransactionOperation(false, _transactionId);
+            }
+            catch (UnsupportedEncodingException e)
+            {
+                logger.log(Level.SEVERE, "Unable to rollback transaction", e);
+                return new TransactionOperation(false, _transactionId);
+            }
+        }
+
+        public int getType()
+        {
+                return 204;
+        }
+
+        public int getVersion()
+        {
+                return 0;
+        }
+
+        /**
+         * A missing transaction id fails the read with an IOException. _xid uses the transaction
+         * id bytes only, without the session id.
+         */
+        public void readObject(JBaseObjectReader reader, int version) throws IOException, ClassNotFoundException
+        {
+            String transactionId = reader.readString();
+            if (transactionId == null)
+            {
+                throw new IOException("An error occurred whilst reading object");
+            }
+            _xid = new JRemoteXid(transactionId.getBytes("UTF-8"));
+            _transactionId = transactionId;
+        }
+
+        public void writeObject(JBaseObjectWriter writer, int version) throws IOException
+        {
+        }
+
+        public String getTransactionId()
+        {
+                return _transactionId;
+        }
+
+        /**
+         * Returns the Xid read from the stream, which holds the transaction id alone rather than
+         * the session Xid used in execute.
+         */
+        protected Xid getXid()
+        {
+                return _xid;
+        }
+}

@@ -1,0 +1,12 @@
+package com.belrevan.jremote.protocol;
+
+/**
+ * Type 211, with no fields of its own; any serialization comes from JRemoteRequest.
+ */
+public class BeginTransactionRequest extends JRemoteRequest {
+
+	@Override
+	public int getType() {
+		return 211;
+	}
+}

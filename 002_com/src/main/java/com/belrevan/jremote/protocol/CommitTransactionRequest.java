@@ -1,0 +1,12 @@
+package com.belrevan.jremote.protocol;
+
+/**
+ * Type 212, with no fields of its own; any serialization comes from JRemoteRequest.
+ */
+public class CommitTransactionRequest extends JRemoteRequest {
+
+	@Override
+	public int getType() {
+		return 212;
+	}
+}

@@ -1,0 +1,18 @@
+package com.belrevan.jremote.protocol;
+
+/**
+ * Has no fields and writes nothing, so it carries only its type, 213.
+ */
+public class RollbackTransactionRequest extends JRemoteRequest {
+
+  /*
+   * (non-Javadoc)
+   * 
+   * @see com.belrevan.jremote.io.JBaseSerializable#getType()
+   */
+  @Override
+  public int getType() {
+    return 213;
+  }
+
+}
