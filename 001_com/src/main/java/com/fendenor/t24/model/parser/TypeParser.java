@@ -105,7 +105,7 @@ public class TypeParser {
 		final String primitveType = href.substring(href.indexOf('#') + 1);
 		final String objectType = convertBaseTypeToObject(primitveType);
 		if (supportedPrimitiveType(objectType)) {
-			return primitveType;
+			return objectType;
 		}
 		throw new InvalidModelException("Primitive Type '" + primitveType
 				+ "' not supported");

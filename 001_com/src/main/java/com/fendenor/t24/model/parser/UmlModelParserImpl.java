@@ -283,8 +283,8 @@ public class UmlModelParserImpl implements UmlModelParser {
 		}
 		
 		if (parameter.getComplexity().equals(Complexity.COMPLEX)) {
-			// Each parameter starts with an empty visited list, so cycle detection covers one
-			// parameter's path only.
+			// Each parameter starts with an empty visited list; it holds the classes on the
+			// current path only.
 			List<String> visitedClasses = new ArrayList<String>();
 			String className = parameter.getTypeName();
 			parameterNestLevel += getClassNestLevel(className, classes, visitedClasses);
@@ -318,6 +318,8 @@ public class UmlModelParserImpl implements UmlModelParser {
 		}
 		
 		classNestLevel += attributeDeepestNestLevel;
+		// Unwound on the way back, so a class reached again under a sibling is no cycle.
+		visitedClasses.remove(className);
 		}
 		
 		return classNestLevel;
