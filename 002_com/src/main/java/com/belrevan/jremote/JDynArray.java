@@ -539,13 +539,14 @@ public class JDynArray implements IByteObject {
 		// Determine which character is being deleted. Assume it
 		// is AM until proven otherwise 
 		byte prevChar = 0;
-		byte separatorByte = _dynArray.get(_endIndex);
+		// The byte after the element, or 0 when the element ends the data.
+		byte separatorByte = _endIndex < _length ? _dynArray.get(_endIndex) : 0;
 		byte separator = AM;
 		Boolean removeTraining = false;
 		
-		// The preceding byte is read only when the element starts beyond offset 1; otherwise
+		// The preceding byte is read only when the element does not start the data; otherwise
 		// prevChar stays 0 and matches no separator.
-		if (_startIndex > 1) {
+		if (_startIndex > 0) {
 			prevChar = _dynArray.get(_startIndex - 1);
 		}
 		
@@ -559,7 +560,6 @@ public class JDynArray implements IByteObject {
 			// Its not an attribute we are deleting
 			removeTraining = false;
 			separator = VM;
-			separatorByte = _dynArray.get(_endIndex);
 			if (prevChar == VM || prevChar == SVM) {
 				removeTraining = true;
 			}
@@ -570,7 +570,6 @@ public class JDynArray implements IByteObject {
 			// Its not an attribute we are deleting
 			removeTraining = false;
 			separator = SVM;
-			separatorByte = _dynArray.get(_endIndex);
 			if (prevChar == SVM) {
 				removeTraining = true;
 			}

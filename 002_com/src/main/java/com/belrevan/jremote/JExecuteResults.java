@@ -36,7 +36,7 @@ public class JExecuteResults extends JRemoteResponse {
 	 */
 	@Override
 	public int getType() {
-		return 0;
+		return 302;
 	}
 
 	/**

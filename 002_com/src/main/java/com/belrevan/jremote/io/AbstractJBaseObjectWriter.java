@@ -134,13 +134,10 @@ public abstract class AbstractJBaseObjectWriter implements JBaseObjectWriter {
                 outInt(0);
             } else {
                 log.fine("writing byte[]");
-                // Flip makes the bytes from 0 to the old position the payload. It changes the
-                // caller's buffer, whose position ends at the end of the data.
-                bBuf.flip();
-                outInt(bBuf.limit());
-                for (int b = 0; b < bBuf.limit(); b++) {
-                    outByte(bBuf.get());
-                }
+                // getBytes copies the whole data and leaves the object's buffer as it was.
+                byte[] data = o.getBytes();
+                outInt(data.length);
+                outByte(data);
             }
             // Two ';' are written: one ends the byte payload and one ends the object. The reader
             // checks each separately.

@@ -7,6 +7,8 @@ import com.belrevan.jremote.JFile;
 import com.belrevan.jremote.JRemoteException;
 import com.belrevan.jremote.JSelectList;
 import com.belrevan.jremote.JStatement;
+import com.belrevan.jremote.JSubroutineCoreDumpException;
+import com.belrevan.jremote.JSubroutineInputException;
 import com.belrevan.jremote.JSubroutineNotFoundException;
 import com.belrevan.jremote.JSubroutineParameters;
 import com.belrevan.jremote.JXAConnection;
@@ -31,6 +33,8 @@ import com.belrevan.jremote.protocol.OpenFileRequest;
 import com.belrevan.jremote.protocol.ReadCommonRequest;
 import com.belrevan.jremote.protocol.ReadCommonResponse;
 import com.belrevan.jremote.protocol.RollbackTransactionRequest;
+import com.belrevan.jremote.protocol.SubroutineCoreDumpResponse;
+import com.belrevan.jremote.protocol.SubroutineInputExceptionResponse;
 import com.belrevan.jremote.protocol.SubroutineResponse;
 import com.belrevan.jremote.protocol.SwitchAccountRequest;
 import com.belrevan.jremote.protocol.SwitchAccountResponse;
@@ -319,8 +323,15 @@ implements JXAConnection {
 			
 		// Here status 0 means success, unlike open and switchAccount where success is 1. Any
 		// non-zero status is reported as JSubroutineNotFoundException.
-		SubroutineResponse response 
-			= (SubroutineResponse)_connection.sendWaitForResponse(callRequest);
+		Response reply = _connection.sendWaitForResponse(callRequest);
+		if (reply instanceof SubroutineCoreDumpResponse) {
+			throw new JSubroutineCoreDumpException("The subroutine " + subroutineName
+					+ " ended in a core dump " + ((SubroutineCoreDumpResponse) reply).uuid());
+		}
+		if (reply instanceof SubroutineInputExceptionResponse) {
+			throw new JSubroutineInputException(((SubroutineInputExceptionResponse) reply).error_message());
+		}
+		SubroutineResponse response = (SubroutineResponse) reply;
 
 		// Check status
 		if( response.getStatus() != 0 ) {

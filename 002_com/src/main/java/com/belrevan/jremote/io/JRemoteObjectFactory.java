@@ -20,6 +20,8 @@ import com.belrevan.jremote.protocol.ReadCommonResponse;
 import com.belrevan.jremote.protocol.SelectListFetchResponse;
 import com.belrevan.jremote.protocol.SetPropertiesResponse;
 import com.belrevan.jremote.protocol.StatementFetchResponse;
+import com.belrevan.jremote.protocol.SubroutineCoreDumpResponse;
+import com.belrevan.jremote.protocol.SubroutineInputExceptionResponse;
 import com.belrevan.jremote.protocol.SubroutineResponse;
 import com.belrevan.jremote.protocol.SwitchAccountResponse;
 import com.belrevan.jremote.protocol.TransactionResponse;
@@ -156,7 +158,7 @@ public class JRemoteObjectFactory extends ObjectFactory {
 				}
 
 				public int getType() {
-					return TYPE.JDBCResponse;
+					return JRemoteObjectFactory.TYPE.JDBCResponse;
 				}
 
 				public int getVersion() {
@@ -260,6 +262,16 @@ public class JRemoteObjectFactory extends ObjectFactory {
 		case TYPE.SelectList:
 			log.finest("readObject: JSelectList");
 			o = new JSelectListProt();
+			break;
+
+		case 405:
+			log.finest("readObject: SubroutineCoreDumpResponse");
+			o = new SubroutineCoreDumpResponse();
+			break;
+
+		case 406:
+			log.finest("readObject: SubroutineInputExceptionResponse");
+			o = new SubroutineInputExceptionResponse();
 			break;
 
 		case 504:

@@ -185,7 +185,8 @@ public class JSelectListImpl implements JSelectList {
 	public int getPosition() {
 		// Converts the 1-based position within the current page to an absolute one, e.g.
 		// cursorStartPos 1001 and page position 5 give 1005.
-		return cursorStartPos + data.getPosition() - 1;
+		// Before the first fetch cursorStartPos is 0, and the first page starts at 1 all the same.
+		return Math.max(cursorStartPos, 1) + data.getPosition() - 1;
 	}
 
 
@@ -287,6 +288,8 @@ public class JSelectListImpl implements JSelectList {
 				// Moving back subtracts the size of the incoming page, e.g. start 1001 with a
 				// 1000-key previous page becomes 1.
 				cursorStartPos -= newData.size();
+				// The page is entered from its end, so previous() lands on its last key.
+				newData.goToPosition(newData.size() + 1);
 			}
 		}
 		else

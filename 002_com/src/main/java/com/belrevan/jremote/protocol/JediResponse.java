@@ -3,7 +3,6 @@ package com.belrevan.jremote.protocol;
 import com.belrevan.jremote.JDynArray;
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
-import com.belrevan.jremote.io.JBaseSerializable;
 
 import java.io.IOException;
 import java.nio.charset.CharsetDecoder;
@@ -54,7 +53,7 @@ public class JediResponse extends JRemoteResponse {
 	public void writeObject(JBaseObjectWriter out, int version)
 			throws IOException {
 		out.writeInt(status);
-		out.writeObject((JBaseSerializable)data);
+		out.writeObject(data);
 		out.writeObject(selectList);
 	}
 	@Override

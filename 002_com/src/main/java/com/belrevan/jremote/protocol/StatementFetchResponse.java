@@ -46,6 +46,6 @@ public class StatementFetchResponse extends JRemoteResponse {
 	}
 
 	public int getType() {
-		return 227;
+		return 310;
 	}
 }
