@@ -33,6 +33,10 @@ public class JDynArrayTest {
         array.replace("W", 5);
         assertEquals("A^X^Y]C\\Z\\D^^W", raw(array));
         assertEquals("W", array.get(5));
+        // growing the buffer after a read keeps the data behind the element read
+        assertEquals("A", array.get(1));
+        array.replace("a value long enough to make the array outgrow its first sixty-four bytes", 1);
+        assertEquals("W", array.get(5));
     }
 
     @Test

@@ -1187,8 +1187,9 @@ public class JDynArray implements IByteObject {
   	 	// Growth adds the old capacity, rounded down to a multiple of 64, on top of the required
   	 	// size. Capacity 64, length 60 and 10 new bytes give 134.
   	 	if (newDataLength + _length > _dynArray.capacity()) {
+ 	 		// The data is bytes 0 to _length, wherever the last read left the position.
  	 		ByteBuffer buf = _dynArray.duplicate();
- 	 		buf.flip();
+ 	 		buf.limit(_length).rewind();
 	 		
 	 		int bufferIncrement = ((_dynArray.capacity() / BUFFER_INCREMENT) * BUFFER_INCREMENT);
 	 		_dynArray = ByteBuffer.allocate(newDataLength + _length + bufferIncrement);

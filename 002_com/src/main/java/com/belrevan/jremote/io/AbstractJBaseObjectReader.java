@@ -270,6 +270,8 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
                 bBuf = this.checkBuffer(bBuf, length);
                 bBuf.limit(length);
                 this.getBytes(bBuf);
+                // The whole capacity is free again for the object to grow into.
+                bBuf.limit(bBuf.capacity());
                 o.setByteBuffer(bBuf);
                 // This is the first of the two ';' written after a byte object. The caller checks
                 // the second.

@@ -1,0 +1,31 @@
+package com.belrevan.jremote;
+
+import com.belrevan.jremote.standin.Server;
+
+/** Starts the stand-in database server in-process on a free loopback port, once per test run. */
+public final class StandIn {
+
+    private static Server server;
+
+    private StandIn() {
+    }
+
+    public static synchronized Server server() throws Exception {
+        if (server == null) {
+            server = new Server(0, null).addUser("alice", "secret", "ACCOUNTS").addUser("bob", "pw", "SALES")
+                    .createFile("CUSTOMERS").start();
+        }
+        return server;
+    }
+
+    public static DefaultJConnectionFactory factory() throws Exception {
+        DefaultJConnectionFactory factory = new DefaultJConnectionFactory();
+        factory.setHost("127.0.0.1");
+        factory.setPort(server().getPort());
+        return factory;
+    }
+
+    public static JConnection connect() throws Exception {
+        return factory().getConnection("alice", "secret");
+    }
+}
