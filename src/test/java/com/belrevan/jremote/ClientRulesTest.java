@@ -62,8 +62,13 @@ public class ClientRulesTest {
         assertFalse(theirs.hasLock("K1"));
         assertEquals("released", theirs.readU("K1", false).get(1));
         second.close();
-        // the end of a connection releases its locks
-        assertFalse(mine.hasLock("K1"));
+        // the end of a connection releases its locks, once the server sees it end
+        boolean held = true;
+        for (int i = 0; i < 100 && held; i++) {
+            Thread.sleep(20);
+            held = mine.hasLock("K1");
+        }
+        assertFalse(held);
         first.close();
     }
 

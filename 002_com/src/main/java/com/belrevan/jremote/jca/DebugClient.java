@@ -64,7 +64,7 @@ public class DebugClient extends Thread {
 	
 	private String[] getCommands(String cmd){
 		if (cmd != null){
-			cmd.trim();
+			cmd = cmd.trim();
 			cmd = cmd.replaceAll("[ ]{2,}", " ");
 			String[] cmds = cmd.split(" ");
 			if (cmds.length > 0){

@@ -71,12 +71,12 @@ public class JRemoteConnectionFactoryImpl implements Referenceable, Serializable
 	
 	@Override
 	public JConnection getConnection(String user, String password) throws JRemoteException {
-		return getConnection(user, password, (String)null, (JConnectionCallbackHandler)null);
+		return getConnection(user, (String)null, password, (JConnectionCallbackHandler)null);
 	}
 	
 	@Override
 	public JConnection getConnection(String user, String password, Properties props) throws JRemoteException {
-		return getConnection(user, password, (String)null, (JConnectionCallbackHandler)null);
+		return getConnection(user, (String)null, password, (JConnectionCallbackHandler)null);
 	}
 	
 	@Override

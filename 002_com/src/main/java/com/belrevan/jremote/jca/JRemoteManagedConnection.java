@@ -174,8 +174,9 @@ public class JRemoteManagedConnection implements ManagedConnection {
 		logger.log(Level.FINEST, "Performing cleanup of associated connection resources");
 
 		synchronized (handles) {
-			// Invalidate (close) all handles handed out so far
-			for (WrappedJConnection c : handles) {
+			// Invalidate (close) all handles handed out so far; closing a handle removes it from
+			// the set, so the loop walks a copy
+			for (WrappedJConnection c : new ArrayList<WrappedJConnection>(handles)) {
 				try {
 					c.close();
 				} catch (JRemoteException e) {

@@ -8,6 +8,7 @@ import com.belrevan.jremote.io.JConnectionImpl;
 import com.belrevan.jremote.io.JRemoteSocketConnection;
 
 import java.io.PrintWriter;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,6 +21,8 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.management.JMException;
+import javax.management.ObjectName;
 import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionManager;
 import javax.resource.spi.ConnectionRequestInfo;
@@ -565,6 +568,15 @@ public class JRemoteManagedConnectionFactory implements ManagedConnectionFactory
             logger.log(Level.FINEST, "Creating debug controller");
             _debugController = new DebugController(debugPort);
             _debugController.start();
+            try
+            {
+                ManagementFactory.getPlatformMBeanServer().registerMBean(_debugController,
+                        new ObjectName("com.belrevan.jremote.jca:type=DebugController,port=" + debugPort));
+            }
+            catch (JMException e)
+            {
+                throw new ResourceException("Failed to register the debug controller MBean", e);
+            }
         }
     }
 

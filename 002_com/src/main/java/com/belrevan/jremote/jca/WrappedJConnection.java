@@ -38,8 +38,7 @@ public class WrappedJConnection implements JConnection {
 		logger.log(Level.FINEST, "JRemoteConnectionImpl managed environment constructor");
 		_managedConnection = managedConnection;
 		
-		// Caches the managed connection's current connection. newJDynArray and getCharset look it
-		// up again on each call instead.
+		// Caches the managed connection's current connection, which every call then uses.
 		_connection = _managedConnection.getConnection();
 	}
 	
@@ -57,19 +56,18 @@ public class WrappedJConnection implements JConnection {
 
 	@Override
 	public JDynArray newJDynArray() {
-		// Skips the closed check and needs an attached managed connection. After close that
-		// reference is null.
-		return _managedConnection.getConnection().newJDynArray();
+		// Skips the closed check and uses the connection this handle holds, managed or not.
+		return _connection.newJDynArray();
 	}
 
 	@Override
 	public JDynArray newJDynArray(String name) {
-		return _managedConnection.getConnection().newJDynArray(name);
+		return _connection.newJDynArray(name);
 	}
 
 	@Override
 	public Charset getCharset() {
-		return _managedConnection.getConnection().getCharset();
+		return _connection.getCharset();
 	}
 
 	@Override

@@ -118,6 +118,15 @@ public class JRemoteLocalTransactionManager extends AbstractPlatformTransactionM
                         "Could not rollback JRemote local transaction", ex);
         }
     }
+    @Override
+    protected void doCleanupAfterCompletion(Object transaction) {
+        // The transaction is over: the holder leaves the thread and its connection is closed, so
+        // the next transaction on this thread binds its own.
+        JLocalTransactionObject txObject = (JLocalTransactionObject) transaction;
+        TransactionSynchronizationManager.unbindResource(getConnectionFactory());
+        JConnectionFactoryUtils.releaseConnection(txObject.getConnectionHolder().getJConnection(), getConnectionFactory());
+    }
+
     //
     //  Implement InitializingBean
     //
