@@ -162,8 +162,8 @@ public class JRemoteResourceAdapter implements ResourceAdapter, Serializable {
 		logger.info("endPointActivation: " + messageEndpointFactory + "," + activationSpec);
 		if (activationSpec instanceof JRemoteActivationSpec) {
 			EndpointAdapter ea = new EndpointAdapter(messageEndpointFactory, activationSpec);
-			// A fresh adapter is built here, so List.remove drops the stored one only if
-			// EndpointAdapter equality matches on the same factory and spec.
+			// A fresh adapter is built here; EndpointAdapter equality matches the stored one on the
+			// same factory and spec, so List.remove drops it.
 			_endpoints.remove(ea);
 			MBeanServer mBServer = ManagementFactory.getPlatformMBeanServer();
 			if (mBServer != null) {

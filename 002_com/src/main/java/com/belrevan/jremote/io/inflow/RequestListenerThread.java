@@ -51,8 +51,11 @@ public class RequestListenerThread extends Thread implements Work {
 				int serializedDataLen = ByteBuffer.wrap(rootLengthBuf).getInt();
 				byte[] request = readRequest(rdis, serializedDataLen);
 				byte[] response = _requestHandler.handleRequest(_clientHandle, request);
-				rdos.write(response);
-				rdos.flush();
+				// null: the request failed and has no reply
+				if (response != null) {
+					rdos.write(response);
+					rdos.flush();
+				}
 			}
 		} catch (EOFException e){
 			logger.log(Level.FINEST, "Connection closed or timeout, client read loop stopped", e);

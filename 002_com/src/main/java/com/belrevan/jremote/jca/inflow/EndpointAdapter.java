@@ -62,6 +62,23 @@ public class EndpointAdapter implements EndpointAdapterMBean
 		return (response != null) ? response.getBytes() : null;
 	}
 
+	/**
+	 * Two adapters are equal when they stand for the same endpoint factory and activation spec, so
+	 * that deactivation finds the adapter that activation stored.
+	 */
+	@Override
+	public boolean equals(Object other)
+	{
+		return other instanceof EndpointAdapter && ((EndpointAdapter)other)._meFactory == _meFactory
+				&& ((EndpointAdapter)other)._activationSpec == _activationSpec;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return System.identityHashCode(_meFactory) * 31 + System.identityHashCode(_activationSpec);
+	}
+
 	@Override
 	public String toString()
 	{

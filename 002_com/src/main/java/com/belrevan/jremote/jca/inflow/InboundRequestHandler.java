@@ -80,7 +80,7 @@ public class InboundRequestHandler implements RequestHandler
 		
 		// A session closed with a transaction still open is rolled back so its branch is not left
 		// pending.
-		ExecutionContext ec = getExecutionContext(sessionId);
+		ExecutionContext ec = _listenerService.getExecutionContext(sessionId);
 		
 		if(ec != null)
 		{
@@ -97,7 +97,7 @@ public class InboundRequestHandler implements RequestHandler
 			}
 			
 			// The context is removed even if rollback fails or no XATerminator is set.
-			removeExecutionContext(sessionId);
+			_listenerService.removeExecutionContext(sessionId);
 		}
 		
 		try

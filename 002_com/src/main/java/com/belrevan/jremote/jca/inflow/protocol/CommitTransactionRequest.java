@@ -55,6 +55,8 @@ public class CommitTransactionRequest implements InboundRequest
                     logger.info("Committing transaction [" + _transactionId + "] for client [" + sessionId + "]");
                     // Commits with onePhase set to true.
                     ls.getXATerminator().commit(execContext.getXid(), true);
+                    // The transaction is finished; the next activation of the session imports none.
+                    ls.removeExecutionContext(sessionId);
                     return new TransactionOperation(true, _transactionId);
                 }
                 return new TransactionOperation(false, _transactionId);

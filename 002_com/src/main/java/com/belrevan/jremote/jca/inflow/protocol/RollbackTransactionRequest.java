@@ -54,6 +54,8 @@ public class RollbackTransactionRequest implements InboundRequest
                 {
                     logger.info("Rolling back transaction [" + _transactionId + "] for client [" + sessionId + "]");
                     ls.getXATerminator().rollback(execContext.getXid());
+                    // The transaction is finished; the next activation of the session imports none.
+                    ls.removeExecutionContext(sessionId);
                     return new TransactionOperation(true, _transactionId);
                 }
                 return new TransactionOperation(false, _transactionId);
