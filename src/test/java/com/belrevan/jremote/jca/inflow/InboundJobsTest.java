@@ -1,15 +1,25 @@
 package com.belrevan.jremote.jca.inflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.belrevan.jremote.JDynArray;
+import com.belrevan.jremote.io.IOJBaseObjectReader;
+import com.belrevan.jremote.io.IOJBaseObjectWriter;
+import com.belrevan.jremote.io.JBaseObjectReader;
+import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JBaseSerializable;
 import com.belrevan.jremote.examples.InboundExample;
 import com.belrevan.jremote.examples.InboundExample.RecordingXATerminator;
 import com.belrevan.jremote.jca.JRemoteResourceAdapter;
+import com.belrevan.jremote.jca.inflow.protocol.ActivationResponse;
+import com.belrevan.jremote.jca.inflow.protocol.WorkScheduledResponse;
 import com.belrevan.jremote.standin.Inbound;
 
 import java.lang.management.ManagementFactory;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -118,5 +128,37 @@ public class InboundJobsTest {
         String hostPort = "_[host_all].[port_" + port + "]";
         assertEquals(2L, mbeans.getAttribute(new ObjectName("com.belrevan.jremote:name=EndpointAdapterCOUNTED" + hostPort), "TotalActivations"));
         assertEquals(3L, mbeans.getAttribute(new ObjectName("com.belrevan.jremote:name=RequestListener" + hostPort), "ActivationCount"));
+    }
+
+    /** A request of the given type, with the fields an activation has. */
+    private static JBaseSerializable request(final int type) {
+        return new JBaseSerializable() {
+            public void writeObject(JBaseObjectWriter writer, int version) throws IOException {
+                writer.writeObject("ORDERS");
+                writer.writeObject(new JDynArray("body"));
+                writer.writeObject("");
+            }
+            public void readObject(JBaseObjectReader reader, int version) {
+            }
+            public int getType() {
+                return type;
+            }
+            public int getVersion() {
+                return 0;
+            }
+        };
+    }
+
+    @Test
+    public void failedRequestGetsNoReplyAndTheConnectionStays() throws Exception {
+        InboundExample.activate(start(true), "ORDERS", message -> new JDynArray("ok"));
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            IOJBaseObjectWriter writer = new IOJBaseObjectWriter(socket.getOutputStream());
+            writer.writeRootObject(request(299));
+            writer.writeRootObject(request(201));
+            IOJBaseObjectReader reader = new IOJBaseObjectReader(new InboundObjectFactory(), socket.getInputStream());
+            assertTrue(reader.readRootObject() instanceof WorkScheduledResponse);
+            assertTrue(reader.readRootObject() instanceof ActivationResponse);
+        }
     }
 }

@@ -37,7 +37,16 @@ public class T24ApiGeneratorTest {
     }
 
     @Test
-    public void restModelThenRestSources() throws Exception {
+    public void restModelFromServiceModel() throws Exception {
+        T24ApiGenerator.main(new String[] {MODEL, "", "RestModelGen"});
+        String model = read("src/generated/models/Customer.xml");
+        assertTrue(model, model.contains("xmi:type=\"uml:Interface\" xmi:id=\"CustomerResource\" name=\"CustomerResource\""));
+        assertTrue(model, model.contains("name=\"customer\" direction=\"inout\" type=\"Customer\""));
+        assertTrue(model, model.contains("UML.xml#Integer"));
+    }
+
+    @Test
+    public void restSourcesFromRestModel() throws Exception {
         T24ApiGenerator.main(new String[] {MODEL, "", "RestModelGen"});
         T24ApiGenerator.main(new String[] {"src/generated/models/Customer.xml", "", "RestSourcesGen"});
         String dir = "src/generated/rest/com/fendenor/t24/rest/customerresource/";
