@@ -58,14 +58,7 @@ public class OperationDescriptor {
      * "id":@AM:"amount" for the separator @AM.
      */
     public String getParamNamesAsStringForJBC(String separator) {
-        StringBuilder sb = new StringBuilder();
-        for (ParamDescriptor param : parameters) {
-            if (sb.length() > 0) {
-                sb.append(':').append(separator).append(':');
-            }
-            sb.append('"').append(param.getName()).append('"');
-        }
-        return sb.toString();
+        return joinParams("\"", separator);
     }
 
     /**
@@ -73,12 +66,19 @@ public class OperationDescriptor {
      * id:@AM:amount.
      */
     public String getParamValuesAsStringForJBC() {
+        return joinParams("", "@AM");
+    }
+
+    /**
+     * The parameter names, each between the quotes, concatenated with the separator between them.
+     */
+    private String joinParams(String quote, String separator) {
         StringBuilder sb = new StringBuilder();
         for (ParamDescriptor param : parameters) {
             if (sb.length() > 0) {
-                sb.append(":@AM:");
+                sb.append(':').append(separator).append(':');
             }
-            sb.append(param.getName());
+            sb.append(quote).append(param.getName()).append(quote);
         }
         return sb.toString();
     }

@@ -258,12 +258,7 @@ public class RequestListenerService extends Thread implements RequestListenerSer
 	 * Queues a framed reply for a client served by the selector.
 	 */
 	public void send(SocketChannel channel, byte[] bytes) {
-		Queue<ByteBuffer> queue = _pending.get(channel);
-		if (queue == null) {
-			_pending.putIfAbsent(channel, new ConcurrentLinkedQueue<ByteBuffer>());
-			queue = _pending.get(channel);
-		}
-		queue.add(ByteBuffer.wrap(bytes));
+		_pending.computeIfAbsent(channel, c -> new ConcurrentLinkedQueue<ByteBuffer>()).add(ByteBuffer.wrap(bytes));
 		_selector.wakeup();
 	}
 
