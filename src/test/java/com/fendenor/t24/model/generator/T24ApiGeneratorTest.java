@@ -55,7 +55,7 @@ public class T24ApiGeneratorTest {
         assertTrue(resource, resource.contains("return customerAdaptor.updateCustomer(count, customer);"));
         String representation = read(dir + "representation/CustomerRepresentation.java");
         assertTrue(representation, representation.contains("private Integer age;"));
-        assertTrue(representation, representation.contains("private Address work;"));
+        assertTrue(representation, representation.contains("private String work;"));
         String adaptor = read(dir + "adaptor/CustomerRestProxyAdaptor.java");
         assertTrue(adaptor, adaptor.contains("connection.call(\"Customer.getcustomer\", params)"));
         String application = read(dir + "application/CustomerApplication.java");
