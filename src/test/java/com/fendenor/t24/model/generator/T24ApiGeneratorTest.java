@@ -6,7 +6,11 @@ import static org.junit.Assert.fail;
 
 import com.fendenor.t24.exceptions.InvalidModelException;
 
+import com.fendenor.t24.model.parser.UmlModelParserImpl;
+
+import java.io.BufferedWriter;
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -34,6 +38,18 @@ public class T24ApiGeneratorTest {
         assertTrue(update, update.contains("count: IN Integer"));
         assertTrue(update, update.contains("customer: INOUT Customer"));
         assertTrue(update, !update.contains("ARGS.NAME"));
+    }
+
+    @Test
+    public void jbcApiOperationsToOneWriter() throws Exception {
+        UmlModelParserImpl parser = new UmlModelParserImpl();
+        parser.setModel(T24ApiGenerator.parseFile(MODEL));
+        StringWriter out = new StringWriter();
+        BufferedWriter writer = new BufferedWriter(out);
+        new BasicApiGenerator(new TemplateOutsideJarLoader()).generate(parser.getServiceDescriptors().get(0), writer);
+        writer.flush();
+        assertTrue(out.toString(), out.toString().contains("Customer.getcustomer(id)"));
+        assertTrue(out.toString(), out.toString().contains("Customer.updatecustomer(count, customer)"));
     }
 
     @Test

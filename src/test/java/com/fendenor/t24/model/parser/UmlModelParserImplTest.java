@@ -21,14 +21,21 @@ public class UmlModelParserImplTest {
 
     /** A model with service S, operation op(params) and the given classes. */
     private static UmlModelParserImpl parser(String version, String params, String classes) throws Exception {
-        String xml = "<xmi:XMI xmlns:xmi=\"x\" xmlns:uml=\"u\"><xmi:Documentation exporter=\"MagicDraw UML\""
+        return parser(xml(version, params, classes));
+    }
+
+    private static UmlModelParserImpl parser(String xml) throws Exception {
+        UmlModelParserImpl parser = new UmlModelParserImpl();
+        parser.setModel(XmlUtils.parse(xml, false));
+        return parser;
+    }
+
+    private static String xml(String version, String params, String classes) {
+        return "<xmi:XMI xmlns:xmi=\"x\" xmlns:uml=\"u\"><xmi:Documentation exporter=\"MagicDraw UML\""
                 + " exporterVersion=\"" + version + "\"/><uml:Model xmi:id=\"m\" name=\"M\">"
                 + "<packagedElement xmi:type=\"uml:Interface\" xmi:id=\"s\" name=\"S\">"
                 + "<ownedOperation xmi:id=\"op\" name=\"op\">" + params + "</ownedOperation></packagedElement>"
                 + classes + "</uml:Model></xmi:XMI>";
-        UmlModelParserImpl parser = new UmlModelParserImpl();
-        parser.setModel(XmlUtils.parse(xml, false));
-        return parser;
     }
 
     private static String param(String name, String direction, String body) {
@@ -53,6 +60,7 @@ public class UmlModelParserImplTest {
     public void versionRange() throws Exception {
         parser("17.0", "", "").checkUMLModelVersion();
         parser("18.0", "", "").checkUMLModelVersion();
+        parser("17.0.1", "", "").checkUMLModelVersion();
         for (String version : new String[] {"16.9", "18.1"}) {
             try {
                 parser(version, "", "").checkUMLModelVersion();
@@ -76,6 +84,15 @@ public class UmlModelParserImplTest {
         assertEquals("C", found.get(2).getTypeName());
         assertEquals(Complexity.COMPLEX, found.get(2).getComplexity());
         assertEquals(Cardinality.MULTIPLE, found.get(2).getCardinality());
+    }
+
+    @Test
+    public void packageInPlaceOfModel() throws Exception {
+        String params = param("e", "in", " type=\"E\"/>");
+        String enumeration = "<packagedElement xmi:type=\"uml:Enumeration\" xmi:id=\"E\" name=\"E\"/>";
+        List<ServiceDescriptor> services = parser(xml("17.0", params, enumeration).replace("uml:Model", "uml:Package"))
+                .getServiceDescriptors();
+        assertEquals("E", services.get(0).getOperations().get(0).getParameters().get(0).getTypeName());
     }
 
     @Test

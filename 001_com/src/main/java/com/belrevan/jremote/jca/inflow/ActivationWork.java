@@ -39,6 +39,14 @@ public class ActivationWork implements Work {
 		}
 	}
     
+	/**
+	 * The first non-null response of an endpoint, to be sent back to the requester; null until
+	 * run has finished, or when every endpoint declined.
+	 */
+	public byte[] getResponse() {
+		return _response;
+	}
+
 	//#######################################################################################
 	// Work Interface Methods
 	//#######################################################################################

@@ -59,8 +59,19 @@ public class JRemoteLocalTransactionManager
 			TransactionSynchronizationManager.bindResource(getConnectionFactory(), jtxObject.getConnectionHolder());
 		}
 		catch (JRemoteException ex) {
+			// Nothing is bound yet, so a connection already opened is closed here.
+			JConnectionFactoryUtils.releaseConnection(conn, getConnectionFactory());
 			throw new CannotCreateTransactionException("Could not begin local JRemote transaction", ex);
 		}
+	}
+
+	@Override
+	protected void doCleanupAfterCompletion(Object transaction) {
+		// The transaction is over: the holder leaves the thread and its connection is closed, so
+		// the next transaction on this thread binds its own.
+		JLocalTransactionObject txObject = (JLocalTransactionObject) transaction;
+		TransactionSynchronizationManager.unbindResource(getConnectionFactory());
+		JConnectionFactoryUtils.releaseConnection(txObject.getConnectionHolder().getJConnection(), getConnectionFactory());
 	}
 
 	@Override

@@ -249,23 +249,23 @@ public class XmlUtils
         DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
 
-        Document doc = builder.parse(new InputSource(new FileReader(file)));
-
-        return doc;
+        try (FileReader reader = new FileReader(file))
+        {
+            return builder.parse(new InputSource(reader));
+        }
     }
 
     public static Document parseFile(String fileName, Class clazz) throws SAXException, IOException,
             ParserConfigurationException
     {
 
-        InputStream is = clazz.getResourceAsStream(fileName);
+        try (InputStream is = clazz.getResourceAsStream(fileName))
+        {
+            DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+            DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
 
-        DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
-        DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
-
-        Document doc = builder.parse(new InputSource(is));
-
-        return doc;
+            return builder.parse(new InputSource(is));
+        }
     }
 
     public static Document transform(Source source, Transformer transformer,

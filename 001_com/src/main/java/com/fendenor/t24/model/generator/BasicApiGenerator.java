@@ -59,8 +59,10 @@ public class BasicApiGenerator extends ServiceGenerator{
             }
             
             // Without a writer, each operation gets its own file, e.g. service Acct with lower
-            // name open gives Acct.open.b.
-            if(writer == null) {
+            // name open gives Acct.open.b, closed after the merge; a supplied writer stays open
+            // for the next operation.
+            boolean ownWriter = writer == null;
+            if(ownWriter) {
                 // if writer is null (not provided by launcher), write to file
                 String dirName = "./src/generated/t24service/JBCAPI/";
                 String apiFileName = serviceName+"."+operation.getLowerName()+".b";
@@ -68,9 +70,12 @@ public class BasicApiGenerator extends ServiceGenerator{
                 
             }
             System.out.println("Merging Template - OperationApiGenerator: "+TEMPLATE);
-            template.merge(ctx, writer);
+            try {
+                template.merge(ctx, writer);
+            } finally {
+                if (ownWriter) writer.close();
+            }
             System.out.println("Done");
-            writer.close();
         }catch(Exception e){
             // Every failure, checked or not, is rethrown unchecked because generate declares no
             // exceptions.

@@ -140,12 +140,13 @@ public class T24ApiGenerator {
 
 		// A classpath resource of this name takes precedence; the name is read as a file path only
 		// when no resource exists.
-		InputStream is = T24ApiGenerator.class.getResourceAsStream(fileName);
-		// Check if need to read from a file
-		if (is != null) {
-			return XmlUtils.parseFile(fileName, T24ApiGenerator.class);
-		} else {
-			return XmlUtils.parseFile(new File(fileName));
+		try (InputStream is = T24ApiGenerator.class.getResourceAsStream(fileName)) {
+			// Check if need to read from a file
+			if (is != null) {
+				return XmlUtils.parseFile(fileName, T24ApiGenerator.class);
+			} else {
+				return XmlUtils.parseFile(new File(fileName));
+			}
 		}
 
 	}

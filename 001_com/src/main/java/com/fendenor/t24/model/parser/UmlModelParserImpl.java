@@ -62,9 +62,15 @@ public class UmlModelParserImpl implements UmlModelParser {
         }
         Element node = (Element) nodes.item(0);
         String versionString = node.getAttribute("exporterVersion");
-        // getAttribute returns "" when the attribute is absent, so parseDouble throws
-        // NumberFormatException for a missing or non-numeric version.
-        double version = Double.parseDouble(versionString);
+        // A patch component, as in 17.0.1, is left out; a missing ("") or non-numeric version is
+        // refused like one out of range.
+        String[] parts = versionString.split("\\.");
+        double version;
+        try {
+            version = Double.parseDouble(parts.length > 2 ? parts[0] + "." + parts[1] : versionString);
+        } catch (NumberFormatException e) {
+            throw new InvalidModelException("UML model must be created by MagicDraw 17.x, not " + versionString);
+        }
         if (version < 17.0 || version > 18.0) {
             throw new InvalidModelException("UML model must be created by MagicDraw 17.x, not " + version);
         }
@@ -91,12 +97,12 @@ public class UmlModelParserImpl implements UmlModelParser {
             this.topLevelNode = "/.//Model/";
             testString = topLevelNode + "@id";
             nodeId = evaluateXPathAsString(testString, model);
-            if (nodeId == "") {
+            if (nodeId.isEmpty()) {
                 topLevelNode = "/.//Package/";
                 testString = topLevelNode + "@id";
                 nodeId = evaluateXPathAsString(testString, model);
                 
-                if (nodeId == "") {
+                if (nodeId.isEmpty()) {
                     throw new XPathException("Source document must contain Model or Package node");
                 }
             	
@@ -304,9 +310,9 @@ public class UmlModelParserImpl implements UmlModelParser {
 		}
 		else {
 		visitedClasses.add(className);
-		// className must name an entry of classes.
+		// A type that is no class of the model, such as an enumeration, has no attributes.
 		ClassDefDescriptor myClass = getClassDescriptor(className, classes);
-		List<AttributeDescriptor> attributes = myClass.getAttributes();
+		List<AttributeDescriptor> attributes = myClass == null ? new ArrayList<AttributeDescriptor>() : myClass.getAttributes();
 		
 		int attributeDeepestNestLevel = 0;
 		for (AttributeDescriptor attribute : attributes) {

@@ -49,8 +49,9 @@ public class JRemoteLocalTransactionManager extends AbstractPlatformTransactionM
         JLocalTransactionObject txObject =
                 (JLocalTransactionObject)transaction;
         logger.fine("Opening new connection for JRemote local transaction");
+        JConnection con = null;
         try {
-            JConnection con = getConnectionFactory().getConnection();
+            con = getConnectionFactory().getConnection();
             txObject.setConnectionHolder(new ConnectionHolder(con));
             txObject.getConnectionHolder().setSynchronizedWithTransaction(true);
             con.begin();
@@ -62,7 +63,9 @@ public class JRemoteLocalTransactionManager extends AbstractPlatformTransactionM
         }
         catch (JRemoteException ex) {
             // Any JRemoteException from opening or beginning surfaces as
-            // CannotCreateTransactionException.
+            // CannotCreateTransactionException. Nothing is bound yet, so a connection already
+            // opened is closed here.
+            JConnectionFactoryUtils.releaseConnection(con, getConnectionFactory());
             throw new CannotCreateTransactionException("Could not begin local JRemote transaction",ex);
         }
     }
