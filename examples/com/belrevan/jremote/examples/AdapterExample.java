@@ -198,6 +198,13 @@ public class AdapterExample {
                 list = readToPrompt(in);
             }
             transcript.append("list: ").append(list.trim());
+            // attached and detached again before any command, the connection still waits
+            out.println("attach " + connection.getPort());
+            Thread.sleep(200);
+            out.println("detach");
+            transcript.append("; ").append(readToPrompt(in).trim());
+            out.println("list");
+            transcript.append("; list: ").append(readToPrompt(in).trim());
             out.println("[" + connection.getPort() + "] Ada");
             transcript.append("; command: ").append(readToPrompt(in).trim());
             caller.join(10000);

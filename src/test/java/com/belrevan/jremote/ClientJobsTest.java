@@ -62,6 +62,7 @@ public class ClientJobsTest {
         assertTrue(file.hasLock("K2"));
         record.replace("Changed", 1);
         assertTrue(file.writeU("K2", record, true));
+        assertTrue(file.writeU("K2", record, false));
         assertTrue(file.hasLock("K2"));
         assertTrue(file.releaseLock("K2"));
         assertFalse(file.hasLock("K2"));

@@ -23,6 +23,8 @@ public class ClientRulesTest {
     @Test
     public void wrongPasswordOrAccountIsRefused() throws Exception {
         DefaultJConnectionFactory factory = StandIn.factory();
+        JConnection watcher = StandIn.connect();
+        int before = Integer.parseInt(watcher.monitoring("total"));
         String[][] attempts = {{"alice", null, "nope"}, {"alice", "SALES", "secret"}, {"nobody", null, "x"}};
         for (String[] attempt : attempts) {
             try {
@@ -36,6 +38,14 @@ public class ClientRulesTest {
                 assertEquals("Authentication failed", e.getMessage());
             }
         }
+        // each refused connection is closed, once the server sees it end
+        int after = Integer.MAX_VALUE;
+        for (int i = 0; i < 100 && after > before; i++) {
+            Thread.sleep(20);
+            after = Integer.parseInt(watcher.monitoring("total"));
+        }
+        assertTrue(after + " > " + before, after <= before);
+        watcher.close();
     }
 
     @Test
@@ -105,7 +115,18 @@ public class ClientRulesTest {
         assertFalse(list.hasPrevious());
         list.goToPosition(5);
         assertEquals("K5", list.getKey());
+        list.goToPosition(9);
+        assertFalse(list.next());
+        JSelectList broken = connection.open("PAGES").select();
         connection.close();
+        try {
+            for (String key : broken) {
+                fail(key);
+            }
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getCause() instanceof JRemoteException);
+        }
     }
 
     @Test

@@ -54,6 +54,13 @@ public class JDynArrayTest {
         assertEquals("", raw(second));
     }
 
+    @Test(timeout = 10000)
+    public void countMarksAndEmptyToken() {
+        JDynArray array = new JDynArray("A" + VM + "B" + VM + "C");
+        assertEquals(2, array.count("" + VM, 1));
+        assertEquals(0, array.count("", 1));
+    }
+
     @Test
     public void deleteLastElementOfAFullBuffer() {
         byte[] bytes = new byte[64];

@@ -80,11 +80,12 @@ public class DefaultJConnectionFactory implements JConnectionFactory
 	public JConnection getConnection(String user, String password, Properties props) throws JRemoteException
 	{
 		JConnection	connection = null;
+		AbstractJRemoteConnection ac = null;
 
 		try
 		{
 		   Properties cxProps = this.getConnectionProperties(props);
-		   AbstractJRemoteConnection ac = new JRemoteSocketConnection(_host, _port, cxProps);
+		   ac = new JRemoteSocketConnection(_host, _port, cxProps);
 
 		   // A failed login throws here, so properties are applied only to an authenticated
 		   // connection.
@@ -100,10 +101,12 @@ public class DefaultJConnectionFactory implements JConnectionFactory
         }
         catch (JAuthenticationException e)
         {
+            abandon(ac);
             throw e;
         }
         catch (JRemoteException e)
         {
+            abandon(ac);
             logger.log(Level.FINE, "Failed to connect to host [" + _host + "], port [" + _port + "]", e);
             // Only the message is kept; the original cause is visible only in FINE logging.
             throw new JRemoteException(e.getMessage());
@@ -124,12 +127,13 @@ public class DefaultJConnectionFactory implements JConnectionFactory
 	public JConnection getConnection(String user, String account, String password) throws JRemoteException
 	{
 		JConnection	connection = null;
+		AbstractJRemoteConnection ac = null;
 
 		try
 		{
 		   // This variant takes no caller properties; only the factory's own settings are sent.
 		   Properties cxProps = this.getConnectionProperties();
-		   AbstractJRemoteConnection ac = new JRemoteSocketConnection(_host, _port, cxProps);
+		   ac = new JRemoteSocketConnection(_host, _port, cxProps);
 
 		   ac.authenticate(user, account, password);
 
@@ -141,15 +145,33 @@ public class DefaultJConnectionFactory implements JConnectionFactory
         }
         catch (JAuthenticationException e)
         {
+            abandon(ac);
             throw e;
         }
         catch (JRemoteException e)
         {
+            abandon(ac);
             logger.log(Level.FINE, "Failed to connect to host [" + _host + "], port [" + _port + "]", e);
             throw new JRemoteException(e.getMessage());
         }
 	}
     
+	/**
+	 * Closes a connection that failed before it was handed out; a failure to close is only logged.
+	 */
+	private void abandon(AbstractJRemoteConnection con)
+	{
+		if (con == null) return;
+		try
+		{
+			con.close();
+		}
+		catch (JRemoteException e)
+		{
+			logger.log(Level.FINE, "Failed to close connection", e);
+		}
+	}
+
 	 /**
 	   * Connecting through an external security mechanism is not supported here.
 	   * 

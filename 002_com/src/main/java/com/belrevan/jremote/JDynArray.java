@@ -417,7 +417,8 @@ public class JDynArray implements IByteObject {
 			byte[] bytes = getBytes(attribute, value, subvalue);
 			s = _decoder.decode(ByteBuffer.wrap(bytes)).toString();
 		} catch (CharacterCodingException e) {
-			// With assertions disabled, a decoding failure makes the getter return null.
+			// With assertions disabled, a decoding failure is logged and the getter returns null.
+			logger.log(Level.SEVERE, "Problem with decoder", e);
 			assert(false);
 		}
 		return s;
@@ -962,9 +963,17 @@ public class JDynArray implements IByteObject {
  	 * @return The number of times the token occurs in the byte[]
  	 */
 	public int count(String token, int attribute, int value, int subvalue) {
-		// The token is encoded with the platform default charset via String.getBytes, not with
-		// this array's encoder. A null token throws NullPointerException.
-		return count(token.getBytes(), attribute, value, subvalue);
+		// The token is encoded with this array's encoder, as the stored data is. A null token
+		// throws NullPointerException.
+		try {
+			ByteBuffer buf = _encoder.encode(CharBuffer.wrap(token));
+			byte[] tokenBytes = new byte[buf.limit()];
+			buf.get(tokenBytes);
+			return count(tokenBytes, attribute, value, subvalue);
+		} catch (CharacterCodingException e) {
+			logger.log(Level.SEVERE, "Problem with encoder", e);
+			return 0;
+		}
 	}
 	
   	/**
@@ -1279,8 +1288,8 @@ public class JDynArray implements IByteObject {
 	 * @return Returns the index of the token given.
 	 */
 	public static int index(ByteBuffer bArray, byte[] token, int nth, int startIndex, int endIndex) {
-		// A negative nth finds the first match. The result is -1 when the range is shorter than
-		// the token or holds fewer than nth matches.
+		// A negative nth finds the first match. The result is -1 when the token is empty, the
+		// range is shorter than the token or holds fewer than nth matches.
 		if (nth == 0) {
 			return startIndex;
 		}
@@ -1289,7 +1298,8 @@ public class JDynArray implements IByteObject {
 			
 		int tokenSize = token.length;
 
-		if ((endIndex - startIndex) < tokenSize) {
+		// An empty token is never found.
+		if (tokenSize == 0 || (endIndex - startIndex) < tokenSize) {
 			return -1;
 		}
 		

@@ -141,9 +141,11 @@ public class DefaultJConnectionFactory implements JConnectionFactory {
 
         } catch ( JAuthenticationException e ) {
             // Need to know about authentication issues
+            abandon( connection );
             throw e;
 
         } catch( JRemoteException e ) {
+            abandon( connection );
             // Host and port go into the FINE log here because the replacement exception keeps only
             // the original message.
             logger.log(Level.FINE,
@@ -184,14 +186,28 @@ public class DefaultJConnectionFactory implements JConnectionFactory {
 
         } catch ( JAuthenticationException e ) {
             // Need to know about authentication issues
+            abandon( connection );
             throw e;
 
         } catch( JRemoteException e ) {
+            abandon( connection );
             logger.log(Level.FINE,
                 "Failed to connect to host ["+_host+"], port ["+_port+"]", e);
 
             // Rethrowing this way loses the stacktrace
             throw new JRemoteException(e.getMessage());
+        }
+    }
+
+    /**
+     * Closes a connection that failed before it was handed out; a failure to close is only logged.
+     */
+    private void abandon( AbstractJRemoteConnection con ) {
+        if (con == null) return;
+        try {
+            con.close();
+        } catch (JRemoteException e) {
+            logger.log(Level.FINE, "Failed to close connection", e);
         }
     }
 

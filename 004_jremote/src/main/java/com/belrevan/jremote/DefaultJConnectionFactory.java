@@ -123,9 +123,12 @@ public class DefaultJConnectionFactory implements JConnectionFactory {
 
 			// Authentication failures are rethrown unchanged, so the general handler below does
 			// not rewrap them and callers can still tell them apart.
+			abandon(con);
 			throw ex;
 
 		} catch (JRemoteException ex) {
+
+			abandon(con);
 
 			// This check avoids building the message string when FINE logging is off.
 			if (logger.isLoggable(Level.FINE)) {
@@ -178,9 +181,12 @@ public class DefaultJConnectionFactory implements JConnectionFactory {
 
 		} catch (JAuthenticationException ex) {
 
+			abandon(con);
 			throw ex;
 
 		} catch (JRemoteException ex) {
+
+			abandon(con);
 
 			if (logger.isLoggable(Level.FINE)) {
 
@@ -192,6 +198,18 @@ public class DefaultJConnectionFactory implements JConnectionFactory {
 		}
 	}
 
+
+	/**
+	 * Closes a connection that failed before it was handed out; a failure to close is only logged.
+	 */
+	private void abandon(AbstractJRemoteConnection con) {
+		if (con == null) return;
+		try {
+			con.close();
+		} catch (JRemoteException e) {
+			logger.log(Level.FINE, "Failed to close connection", e);
+		}
+	}
 
 	/**
 	 * (non-Javadoc)

@@ -59,7 +59,8 @@ public class AdapterJobsTest {
             port = free.getLocalPort();
         }
         String transcript = AdapterExample.debugConsole(factory(), new PoolingConnectionManager(), port);
-        assertTrue(transcript, transcript.matches("list: \\[\\d+\\] Waiting for debugger\\.\\.\\.; command: \\[\\d+\\]\\[Name\\?\\]; "
+        assertTrue(transcript, transcript.matches("list: \\[\\d+\\] Waiting for debugger\\.\\.\\.; Name\\?Disconnected from port \\d+; "
+                + "list: \\[\\d+\\] Waiting for debugger\\.\\.\\.; command: \\[\\d+\\]\\[\\]; "
                 + "routine got: Ada; restart: OK"));
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         ObjectName name = new ObjectName("com.belrevan.jremote.jca:type=DebugController,port=" + port);

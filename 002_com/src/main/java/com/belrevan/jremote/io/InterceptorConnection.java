@@ -203,7 +203,9 @@ public class InterceptorConnection extends AbstractJRemoteConnection {
 		                // send input to the server
 		                send(new RemoteInputRequest(line));
 					} catch (IOException e) {
+						// No input reaches the server, so no reply will come: the call ends here.
 						logger.log(Level.SEVERE, "An error occurred while handling input", e);
+						throw new JRemoteException("An error occurred while handling input");
 					}
 				}
 			}

@@ -190,10 +190,8 @@ public class JFileImpl implements JFile {
 			request = new WriteRecordRequest(2, _fileName,
 					recordKey, record);
 		} else {
-			// A non-blocking write fails if a lock is already held on the record
-			if (hasLock(recordKey)) {
-				throw new JRecordLockedException();
-			}
+			// A non-blocking write fails if another connection holds the lock on the record: the
+			// server answers status 2. A lock check here would refuse the caller's own lock too.
 			request = new WriteRecordRequest(3, _fileName,
 					recordKey, record);
 		}

@@ -215,14 +215,15 @@ public class JSelectListImpl implements JSelectList {
 			// Parks the page cursor on its last key so next() has to fetch the following page. The
 			// recursion then checks again against the updated cursorStartPos.
 			data.goToPosition(data.size());
-			next();
+			// Past the last key the cursor stays at the end.
+			if (!next()) return;
 			goToPositionHelper(targetPos, position);
 			
 		} else if (targetPos < cursorStartPos) {
 			// Not in the current record set so move backward in the record set
 			position = cursorStartPos;
 			data.goToPosition(1);
-			previous();
+			if (!previous()) return;
 			goToPositionHelper(targetPos, position);
 			
 		} else {
@@ -363,8 +364,8 @@ public class JSelectListImpl implements JSelectList {
 				return JSelectListImpl.this.hasNext();
 			}
 			catch (JRemoteException e) {
-				// A remote failure is reported as no more elements, so a for-each loop just stops.
-				return false;
+				// A remote failure is no end of the list: the loop stops with the cause.
+				throw new IllegalStateException(e);
 			}	
 		}
 
@@ -374,7 +375,7 @@ public class JSelectListImpl implements JSelectList {
 				return JSelectListImpl.this.hasPrevious();
 			}
 			catch (JRemoteException e) {
-				return false;
+				throw new IllegalStateException(e);
 			}	
 		}
 		

@@ -59,6 +59,11 @@ public class DebugClient extends Thread {
 			logger.log(Level.WARNING, "An error occurred while handling client input", e);
 		} finally {
 			_debugController.clientDisconnected();
+			try {
+				_client.close();
+			} catch (IOException e){
+				logger.log(Level.WARNING, "An error occurred while closing client connection", e);
+			}
 		}
 	}
 	
@@ -104,7 +109,7 @@ public class DebugClient extends Thread {
 					try {
 						port = Integer.valueOf(portStr);
 					} catch (NumberFormatException e){
-						
+						return "Attach command must be supplied with port to attach to.  e.g.  attach 123";
 					}
 					try {
 						return _debugController.attach(Integer.valueOf(port), _in, _os);

@@ -6,6 +6,7 @@ import com.belrevan.jremote.io.InterceptorConnection;
 import com.belrevan.jremote.io.JConnectionImpl;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,8 +72,7 @@ public class DebugController extends Thread implements DebugControllerMBean, Con
 	}
 	
 	protected void acceptConnections(){
-		try {
-			ServerSocket server = new ServerSocket(_port);
+		try (ServerSocket server = new ServerSocket(_port)) {
 			while (true){
 				Socket connection = server.accept();
 				if (getNumberOfConnections() >= MAX_CONNECTIONS){
@@ -154,16 +154,18 @@ public class DebugController extends Thread implements DebugControllerMBean, Con
 		
 		String rtn = null;
 		try {
-			PipedOutputStream os = new PipedOutputStream();
-			PipedInputStream bufferedCommand = new PipedInputStream(os);
+			// The whole command is buffered before attach reads it, whatever its length.
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			PrintStream ps = new PrintStream(os, true, charset.name());
 			ps.println(cmd);
 			ps.println(DebugController.COMMAND_DETACH);
 			ps.flush();
+			InputStream bufferedCommand = new ByteArrayInputStream(os.toByteArray());
 	
 			ByteArrayOutputStream capturedOutput = new ByteArrayOutputStream();
 			attach(jbasePort, bufferedCommand, capturedOutput);
-			rtn = new String(capturedOutput.toByteArray());
+			// The connection's interceptor writes terminal output as UTF-8.
+			rtn = new String(capturedOutput.toByteArray(), "UTF-8");
 		} catch (IOException e){
 			logger.log(Level.SEVERE, "Error in sending debugger command", e);
 			return formatCommandReturn(jbasePort, e.getMessage());
@@ -259,11 +261,13 @@ public class DebugController extends Thread implements DebugControllerMBean, Con
 
 	@Override
 	public int restartAllConnections() {
-		Set<Integer> dcxSet = _dbConnections.keySet();
 		int cx = 0;
-		for (Integer p : dcxSet){
-			_dbConnections.get(p).expireNow();
-			cx++;
+		synchronized (_dbConnections){
+			Set<Integer> dcxSet = _dbConnections.keySet();
+			for (Integer p : dcxSet){
+				_dbConnections.get(p).expireNow();
+				cx++;
+			}
 		}
 		return cx;
 	}
@@ -295,11 +299,13 @@ public class DebugController extends Thread implements DebugControllerMBean, Con
 		OutputStream debugProcess = _controlOutStreams.get(port);
 		PrintStream ps = new PrintStream(debugProcess);
 		boolean detachReceived = false;
+		boolean commandSent = false;
 		while (!detachReceived && (inputLine = inReader.readLine()) != null){
 			if (COMMAND_DETACH.equals(inputLine)){
 				detachReceived = true;
 				continue;
 			}
+			commandSent = true;
 			ps.println(inputLine);
 			ps.flush();
 			
@@ -325,6 +331,10 @@ public class DebugController extends Thread implements DebugControllerMBean, Con
 		
 		synchronized (_dbConnections){
 			_attachedConnections.remove(port);
+			// With no command sent the process still waits at its debug prompt.
+			if (!commandSent && _dbConnections.containsKey(port)){
+				_debugConnections.add(port);
+			}
 		}
 		return "Disconnected from port " + port;
 	}

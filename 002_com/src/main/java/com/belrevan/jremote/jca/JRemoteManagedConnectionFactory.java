@@ -141,6 +141,7 @@ public class JRemoteManagedConnectionFactory implements ManagedConnectionFactory
             if (!callbackHandler.initialise(subject, connection))
             {
                 logger.log(Level.WARNING, "Callback initialise failed");
+                abandon(connection);
                 throw new ResourceException("Failed to initialise connection");
             }
 
@@ -165,12 +166,28 @@ public class JRemoteManagedConnectionFactory implements ManagedConnectionFactory
             }
             catch (JRemoteException e)
             {
+                abandon(connection);
                 throw new ResourceException(
-                        "Failed to register connection with debug controller");
+                        "Failed to register connection with debug controller", e);
             }
         }
         
         return managedConnection;
+    }
+
+    /**
+     * Closes a new connection that is not handed out; a failure to close is only logged.
+     */
+    private void abandon(JConnection connection)
+    {
+        try
+        {
+            connection.close();
+        }
+        catch (JRemoteException e)
+        {
+            logger.log(Level.WARNING, "Could not close connection", e);
+        }
     }
 
     protected JConnection connect() throws ResourceException

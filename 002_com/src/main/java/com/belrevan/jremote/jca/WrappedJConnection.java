@@ -124,9 +124,10 @@ public class WrappedJConnection implements JConnection {
 			return getConnection().call(subroutineName, parameters);
 		} catch (MissingInputHandlerException e) {
 			logger.severe(e.getMessage());
-			// Closes the underlying connection, not this handle. The handle stays open, and later
-			// calls reach the closed connection.
+			// The server waits for input that never comes, so the underlying connection is closed,
+			// and this handle with it; the managed connection then reports it dead.
 			_connection.close();
+			close();
 			throw e;
 		}
 	}

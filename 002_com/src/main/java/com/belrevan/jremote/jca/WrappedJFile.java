@@ -91,9 +91,9 @@ public class WrappedJFile implements JFile {
 	@Override
 	public boolean close() throws JRemoteException {
 		_connection.checkStatus();
-		// Delegates to the underlying file after the same check. Once the handle is closed, the
-		// file can no longer be closed through this wrapper.
-		return _jfile.close();
+		// The underlying file is shared with the container and stays open; the wrapper only
+		// reports the close as done.
+		return true;
 	}
 
 	@Override

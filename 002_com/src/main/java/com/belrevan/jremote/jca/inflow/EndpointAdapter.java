@@ -47,11 +47,19 @@ public class EndpointAdapter implements EndpointAdapterMBean
 			if(activation != null && activation.startsWith(handler))
 			{
 				MessageEndpoint mep = _meFactory.createEndpoint(null); // no XAResource
-				// The endpoint proxy must implement JRemoteMessageListener.
-				JRemoteMessageListener messageListener = (JRemoteMessageListener)mep;
-				response = messageListener.onMessage(new JDynArray(body));
-				// Counted only after onMessage returns, so failed deliveries are not counted.
-				_totalActivations.incrementAndGet();
+				try
+				{
+					// The endpoint proxy must implement JRemoteMessageListener.
+					JRemoteMessageListener messageListener = (JRemoteMessageListener)mep;
+					response = messageListener.onMessage(new JDynArray(body));
+					// Counted only after onMessage returns, so failed deliveries are not counted.
+					_totalActivations.incrementAndGet();
+				}
+				finally
+				{
+					// The endpoint goes back to the container after each delivery.
+					mep.release();
+				}
 			}
 		} 
 		catch (UnavailableException e) 

@@ -46,10 +46,10 @@ public class InboundRequestHandler implements RequestHandler
 	 */
 	private Map<String, ExecutionContext> _executionContexts = new HashMap<String, ExecutionContext>();
 	/**
-	 * One buffered socket stream per handler, created on the first socket reply and shared by
-	 * later replies.
+	 * One buffered stream per client socket, created on its first socket reply and shared by its
+	 * later replies; dropped when the client closes.
 	 */
-	private OutputStream _socketOutputStream = null;
+	private Map<Socket, OutputStream> _socketOutputStreams = new HashMap<Socket, OutputStream>();
 	
 	public InboundRequestHandler(List<EndpointAdapter> endpoints, RequestListenerService service)
 	{
@@ -102,9 +102,14 @@ public class InboundRequestHandler implements RequestHandler
 		
 		try
 		{
-			if(_socketOutputStream != null)
+			OutputStream socketOutputStream;
+			synchronized(this)
 			{
-				_socketOutputStream.close();
+				socketOutputStream = _socketOutputStreams.remove(handle.getSocket());
+			}
+			if(socketOutputStream != null)
+			{
+				socketOutputStream.close();
 			}
 		}
 		catch (IOException e) 
@@ -181,16 +186,18 @@ public class InboundRequestHandler implements RequestHandler
 				// interleaving and the stream from being created twice.
 				synchronized(this)
 				{
-					if(_socketOutputStream == null)
+					Socket socket = handle.getSocket();
+					OutputStream socketOutputStream = _socketOutputStreams.get(socket);
+					if(socketOutputStream == null)
 					{
-						Socket socket = handle.getSocket();
 						OutputStream os = socket.getOutputStream();
-						_socketOutputStream = new BufferedOutputStream(os);
+						socketOutputStream = new BufferedOutputStream(os);
+						_socketOutputStreams.put(socket, socketOutputStream);
 					}
 					
-					_socketOutputStream.write(responseBytes);
+					socketOutputStream.write(responseBytes);
 					// The stream is buffered, so without flush the reply may stay in memory.
-					_socketOutputStream.flush();
+					socketOutputStream.flush();
 				}
 			} 
 			catch (IOException e) 
@@ -274,6 +281,9 @@ public class InboundRequestHandler implements RequestHandler
 	
 	public int getActiveTransactions()
 	{
-		return _executionContexts.size();
+		synchronized (_executionContexts) 
+		{
+			return _executionContexts.size();
+		}
 	}
 }

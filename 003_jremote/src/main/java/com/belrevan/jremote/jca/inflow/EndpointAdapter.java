@@ -8,6 +8,7 @@ import java.util.logging.Logger;
 
 import javax.resource.spi.ActivationSpec;
 import javax.resource.spi.UnavailableException;
+import javax.resource.spi.endpoint.MessageEndpoint;
 import javax.resource.spi.endpoint.MessageEndpointFactory;
 
 public class EndpointAdapter implements EndpointAdapterMBean{
@@ -32,10 +33,16 @@ public class EndpointAdapter implements EndpointAdapterMBean{
 			if (serviceId != null && serviceId.startsWith(handler)) {
 				// A null XAResource means the endpoint is created without enlisting in a
 				// transaction.
-				JRemoteMessageListener ml = (JRemoteMessageListener)_meFactory.createEndpoint(null);
-				outputDynArr = ml.onMessage(new JDynArray(inputDynArr));
-				// Counts only deliveries whose listener call returned normally.
-				_totalActivations.incrementAndGet();
+				MessageEndpoint mep = _meFactory.createEndpoint(null);
+				try {
+					JRemoteMessageListener ml = (JRemoteMessageListener)mep;
+					outputDynArr = ml.onMessage(new JDynArray(inputDynArr));
+					// Counts only deliveries whose listener call returned normally.
+					_totalActivations.incrementAndGet();
+				} finally {
+					// The endpoint goes back to the container after each delivery.
+					mep.release();
+				}
 			}
 		} catch (UnavailableException ex) {
 			logger.log(Level.SEVERE, "MessageEndpoint is not available", ex);

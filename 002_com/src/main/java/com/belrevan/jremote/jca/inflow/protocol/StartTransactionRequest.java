@@ -46,7 +46,7 @@ public class StartTransactionRequest implements InboundRequest
             ExecutionContext execContext = new ExecutionContext();
             try
             {
-                execContext.setTransactionTimeout(1800000L); // 1/2 Hour
+                execContext.setTransactionTimeout(1800L); // 1/2 Hour, in seconds
             }
             catch (NotSupportedException e)
             {
