@@ -39,12 +39,7 @@ public class ClientRulesTest {
             }
         }
         // each refused connection is closed, once the server sees it end
-        int after = Integer.MAX_VALUE;
-        for (int i = 0; i < 100 && after > before; i++) {
-            Thread.sleep(20);
-            after = Integer.parseInt(watcher.monitoring("total"));
-        }
-        assertTrue(after + " > " + before, after <= before);
+        assertTrue(StandIn.connectionsFallenTo(watcher, before) <= before);
         watcher.close();
     }
 
@@ -187,7 +182,7 @@ public class ClientRulesTest {
             Properties props = new Properties();
             props.setProperty("TSPATH", trustFile.getPath());
             props.setProperty("TSPASSWORD", "trust");
-            props.setProperty("TSTYPE", "PKCS12");
+            // no TSTYPE: the platform's default store type (PKCS12) reads it
             JConnection trusted = factory.getConnection("alice", "secret", props);
             assertTrue(trusted.echo(5));
             trusted.close();

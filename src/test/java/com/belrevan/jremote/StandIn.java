@@ -28,4 +28,14 @@ public final class StandIn {
     public static JConnection connect() throws Exception {
         return factory().getConnection("alice", "secret");
     }
+
+    /** The server's count of connections, once it is at most the given one or two seconds have passed. */
+    public static int connectionsFallenTo(JConnection watcher, int expected) throws Exception {
+        int count = Integer.MAX_VALUE;
+        for (int i = 0; i < 100 && count > expected; i++) {
+            Thread.sleep(20);
+            count = Integer.parseInt(watcher.monitoring("total"));
+        }
+        return count;
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.belrevan.jremote.JConnection;
+import com.belrevan.jremote.JConnectionCallbackHandler;
 import com.belrevan.jremote.JConnectionFactory;
 import com.belrevan.jremote.JRemoteException;
 import com.belrevan.jremote.StandIn;
@@ -19,7 +20,9 @@ import java.util.Set;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.resource.ResourceException;
 import javax.resource.spi.ManagedConnection;
+import javax.security.auth.Subject;
 
 import org.junit.Test;
 
@@ -78,6 +81,37 @@ public class AdapterJobsTest {
         } catch (JRemoteException e) {
             assertEquals("Connection handle has been closed and no longer usable", e.getMessage());
         }
+        try {
+            handle.newJDynArray();
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("Connection handle has been closed and no longer usable", e.getMessage());
+        }
+    }
+
+    @Test
+    public void connectionRefusedByItsCallbackIsClosed() throws Exception {
+        JConnection watcher = StandIn.connect();
+        int before = Integer.parseInt(watcher.monitoring("total"));
+        JConnectionCallbackHandler refusing = new JConnectionCallbackHandler() {
+            public boolean initialise(Subject subject, JConnection connection) {
+                return false;
+            }
+            public boolean reuse(Subject subject, JConnection connection) {
+                return false;
+            }
+            public boolean reinitialise(Subject subject, JConnection connection) {
+                return false;
+            }
+        };
+        try {
+            factory().createManagedConnection(null, new JRemoteConnectionRequestInfo(refusing));
+            fail();
+        } catch (ResourceException e) {
+            assertEquals("Failed to initialise connection", e.getMessage());
+        }
+        assertTrue(StandIn.connectionsFallenTo(watcher, before) <= before);
+        watcher.close();
     }
 
     @Test

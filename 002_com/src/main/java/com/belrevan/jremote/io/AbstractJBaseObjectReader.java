@@ -268,8 +268,11 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
                 // For a fresh ByteObject the position is 0, so the limit set below makes getBytes
                 // fill exactly length bytes.
                 bBuf = this.checkBuffer(bBuf, length);
+                int start = bBuf.position();
                 bBuf.limit(length);
-                this.getBytes(bBuf);
+                // A short read fails rather than leaving the object truncated.
+                if (this.getBytes(bBuf) != length - start)
+                    throw new IOException("Failed to read bytes");
                 // The whole capacity is free again for the object to grow into.
                 bBuf.limit(bBuf.capacity());
                 o.setByteBuffer(bBuf);
@@ -422,7 +425,8 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
             log.fine("Reading an array of bytes");
             int length = checkLength(this.getInt());
             bytes = new byte[length];
-            this.getBytes(bytes);
+            if (this.getBytes(bytes) != length)
+                throw new IOException("Failed to read bytes");
             this.checkEndOfObjectMarker();
         } else {
             log.warning("Expected 'b' (byte[] prefix) not found, instead got: '" + code + "'");
@@ -442,8 +446,7 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
 		try {
 			o = this.readObject();
 			// Null passes through, and a ByteObject is always decoded as UTF-8 whatever charset is
-			// set. Any other type throws RuntimeException, while an unknown class is logged and
-			// gives null.
+			// set. Any other type throws RuntimeException, and an unknown class an IOException.
 			if (o == null) {
 				return (String) o;
 			} else if (o instanceof String) {
@@ -455,8 +458,8 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
 			}
 		} catch (ClassNotFoundException cnfe) {
 			log.log(Level.SEVERE, "Unable to read object", cnfe);
+			throw new IOException("Unable to read object", cnfe);
 		}
-		return null;
 	}
 
     /**
@@ -486,10 +489,13 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
 				throw new IOException("Expected END OF ROOT OBJECT (]), got: " + (char) b);
 		} catch (IOException e) {
 		throw e;
+		} catch (ClassNotFoundException e) {
+			throw e;
 		} catch (Exception e) {
-			// Failures other than IOException are logged and yield null. These include
-			// ClassNotFoundException and a root that is not JBaseSerializable.
+			// Other failures, such as a root that is not JBaseSerializable, are no closed
+			// connection, so they are thrown, not returned as null.
 			log.log(Level.SEVERE, "Error in reading root object", e);
+			throw new IOException("Error in reading root object", e);
 		}
 		return o;
 	}

@@ -21,9 +21,9 @@ public class GZipCompressor implements Compressor {
 		GZIPOutputStream packer = new GZIPOutputStream(packed); 
 		
 		packer.write(data, start, sz);
-		// finish writes the gzip trailer without closing the stream. A ByteArrayOutputStream needs
-		// no closing.
-		packer.finish();
+		// close writes the gzip trailer and releases the deflater. Closing a ByteArrayOutputStream
+		// does nothing.
+		packer.close();
 		
 		return packed.toByteArray();		
 	} 		
@@ -35,13 +35,14 @@ public class GZipCompressor implements Compressor {
 	public byte[] uncompress(byte[] data, int start, int sz) throws IOException {
 		ByteArrayOutputStream unpacked = new ByteArrayOutputStream();
 		// Empty or non-gzip input throws an IOException, either here or while reading.
-		InputStream unpacker = new GZIPInputStream(new ByteArrayInputStream(data, start, sz));
-		byte[] chunk = new byte[10240];
-		int n = unpacker.read(chunk, 0, chunk.length);
-		// read returns -1 at end of stream, which ends the loop. Data is copied in 10 KB chunks.
-		while (n > 0) {
-			unpacked.write(chunk, 0, n);
-			n = unpacker.read(chunk, 0, chunk.length);
+		try (InputStream unpacker = new GZIPInputStream(new ByteArrayInputStream(data, start, sz))) {
+			byte[] chunk = new byte[10240];
+			int n = unpacker.read(chunk, 0, chunk.length);
+			// read returns -1 at end of stream, which ends the loop. Data is copied in 10 KB chunks.
+			while (n > 0) {
+				unpacked.write(chunk, 0, n);
+				n = unpacker.read(chunk, 0, chunk.length);
+			}
 		}
 		return unpacked.toByteArray();		
 	}

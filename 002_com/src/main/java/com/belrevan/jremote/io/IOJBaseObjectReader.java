@@ -93,8 +93,9 @@ public class IOJBaseObjectReader extends AbstractJBaseObjectReader {
 
 	@Override
 	protected int getBytes(ByteBuffer bBuf) throws IOException {
+		int start = bBuf.position();
 		buffer.getBytes(bBuf);
-		return bBuf.position() - 1;
+		return bBuf.position() - start;
 	}
 
 	@Override

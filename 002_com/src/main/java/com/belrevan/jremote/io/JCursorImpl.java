@@ -80,12 +80,15 @@ implements JCursor {
 	 */
 	public void close() 
 	throws JRemoteException {
-		if(isModified) {
-			// Changes are sent before the list is closed. If the update throws, super.close is not
-			// reached.
-			update();
+		try {
+			if(isModified) {
+				// Changes are sent before the list is closed. If the update throws, the list is
+				// closed all the same and the failure passed on.
+				update();
+			}
+		} finally {
+			super.close();
 		}
-		super.close();
 	}
 
 	/**
@@ -115,6 +118,8 @@ implements JCursor {
 			if(status!=1) {
 				throw new JRemoteException("An error has ocurred while applying the changes to the select list.");
 			}
+			// Applied: a later update or close does not send them again.
+			isModified = false;
 		}
 	}
 	

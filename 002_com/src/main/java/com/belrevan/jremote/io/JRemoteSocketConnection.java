@@ -138,6 +138,8 @@ public class JRemoteSocketConnection extends AbstractJRemoteConnection {
 			_reader = new IOJBaseObjectReader(new JRemoteObjectFactory(), in, charset);
 		} catch (IOException e) {
 			logger.log(Level.FINE, "Failed to connect to host [" + host + "], port [" + port + "]", e);
+			// A socket already made is closed; nobody else holds it.
+			if (_socket != null) close();
 			throw new JRemoteException("Failed to connect to host [" + host + "], port [" + port + "]");
 		}
 	}

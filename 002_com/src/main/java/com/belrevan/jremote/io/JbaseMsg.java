@@ -143,6 +143,8 @@ public abstract class JbaseMsg {
 			// Only the data length goes into this packet. JbaseSocketConnection.write sends the
 			// data bytes as a second, separate packet.
 			if (data != null) {
+				// Kept as the data length, as parsing does, so the two always agree.
+				setDataLength(data.length);
 				ByteTools.writeInt(intByteBuf, data.length);
 				bout.write(intByteBuf);
 			}

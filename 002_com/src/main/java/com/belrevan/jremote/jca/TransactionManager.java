@@ -30,9 +30,9 @@ public class TransactionManager implements LocalTransaction {
         logger.log(Level.FINE, "Local TXN begin");
         // With no managed connection, every method here only logs.
         if (_managedConnection != null) {
-            // Raised before the connection call, so it stays set if begin throws.
-            _managedTransaction = true;
+            // Raised once the connection's begin has returned, so a failed begin flags nothing.
             _managedConnection.begin();
+            _managedTransaction = true;
         }
     }
 

@@ -54,20 +54,28 @@ public class WrappedJConnection implements JConnection {
 		if (isClosed()) throw new JRemoteException("Connection handle has been closed and no longer usable");
 	}
 
+	/**
+	 * The connection this handle holds, managed or not, for the calls that declare no
+	 * JRemoteException; after close they are refused unchecked.
+	 */
+	private JConnection heldConnection() {
+		if (isClosed()) throw new IllegalStateException("Connection handle has been closed and no longer usable");
+		return _connection;
+	}
+
 	@Override
 	public JDynArray newJDynArray() {
-		// Skips the closed check and uses the connection this handle holds, managed or not.
-		return _connection.newJDynArray();
+		return heldConnection().newJDynArray();
 	}
 
 	@Override
 	public JDynArray newJDynArray(String name) {
-		return _connection.newJDynArray(name);
+		return heldConnection().newJDynArray(name);
 	}
 
 	@Override
 	public Charset getCharset() {
-		return _connection.getCharset();
+		return heldConnection().getCharset();
 	}
 
 	@Override

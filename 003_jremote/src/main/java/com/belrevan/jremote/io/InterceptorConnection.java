@@ -216,8 +216,8 @@ public class InterceptorConnection
                         receivedInputPrompt();
 
                         // readLine returns null at end of stream, and that null is passed on as
-                        // the input. An IOException while reading or sending is only logged, and
-                        // the loop keeps waiting for the next response.
+                        // the input. An IOException while reading or sending ends the call, since
+                        // no response would come.
                         String inputRequest = _reader.readLine();
 
                         // Send data out
@@ -228,6 +228,7 @@ public class InterceptorConnection
                     } catch (IOException e) {
                         // Notify the error
                         logger.log(Level.SEVERE, "An error occurred while handling input", e);
+                        throw new JRemoteException("An error occurred while handling input");
                     }
                 }
             }

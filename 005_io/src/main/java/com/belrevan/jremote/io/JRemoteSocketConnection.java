@@ -200,9 +200,12 @@ public class JRemoteSocketConnection extends AbstractJRemoteConnection {
             return;
         } catch (java.net.SocketTimeoutException t) {
             logger.log(Level.FINE,"SocketConnectionTimeoutException. Failed to connect to host [" + host + "], port [" + port + "]", t);
+            // A socket already made is closed; nobody else holds it.
+            if (_socket != null) close();
             throw new JRemoteException("SocketConnectionTimeoutException. Failed to connect to host [" + host + "], port [" + port + "]");
         }catch (java.io.IOException e) {
             logger.log(Level.FINE,"Failed to connect to host [" + host + "], port [" + port + "]", e);
+            if (_socket != null) close();
             throw new JRemoteException("Failed to connect to host [" + host + "], port [" + port + "]");
         }
     }
@@ -431,8 +434,11 @@ public class JRemoteSocketConnection extends AbstractJRemoteConnection {
             }
 
             if (ksPath != null && !ksPath.trim().isEmpty()) {
-                ks = KeyStore.getInstance(ksType);
-                ks.load(new FileInputStream(ksPath), ksPassword != null ? ksPassword.toCharArray() : null);
+                // Without a type the platform's default store type is read.
+                ks = KeyStore.getInstance(ksType != null ? ksType : KeyStore.getDefaultType());
+                try (FileInputStream in = new FileInputStream(ksPath)) {
+                    ks.load(in, ksPassword != null ? ksPassword.toCharArray() : null);
+                }
             }
         } catch (KeyStoreException kse) {
             logger.log(Level.SEVERE,"KeyStoreException while initializing "+store, kse);

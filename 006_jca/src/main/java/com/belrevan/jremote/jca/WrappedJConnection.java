@@ -69,16 +69,28 @@ public class WrappedJConnection implements JConnection {
 		}
 	}
 
+	/**
+	 * The connection this handle holds, managed or not, for the calls that declare no
+	 * JRemoteException; after close they are refused unchecked.
+	 */
+	private JConnection heldConnection() {
+		if (isClosed()) {
+			throw new IllegalStateException(
+					"Connection handle has been closed and no longer usable");
+		}
+		return _connection;
+	}
+
 	public JDynArray newJDynArray() {
-		return _managedConnection.getConnection().newJDynArray();
+		return heldConnection().newJDynArray();
 	}
 
 	public JDynArray newJDynArray(String data) {
-		return _managedConnection.getConnection().newJDynArray(data);
+		return heldConnection().newJDynArray(data);
 	}
 
 	public Charset getCharset() {
-		return _managedConnection.getConnection().getCharset();
+		return heldConnection().getCharset();
 	}
 
 	/**

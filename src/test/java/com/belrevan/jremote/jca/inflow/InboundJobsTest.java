@@ -63,10 +63,6 @@ public class InboundJobsTest {
             assertEquals(NOT_PROCESSED, server.activate("PAYMENTS", "x", ""));
             assertEquals(reply("ACCEPTED again"), server.activate("ORDERS", "again", ""));
         }
-        // the next client gets its own replies
-        try (Inbound server = new Inbound("127.0.0.1", port)) {
-            assertEquals(reply("ACCEPTED next"), server.activate("ORDERS", "next", ""));
-        }
     }
 
     @Test

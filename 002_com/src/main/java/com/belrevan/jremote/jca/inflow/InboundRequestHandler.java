@@ -46,10 +46,10 @@ public class InboundRequestHandler implements RequestHandler
 	 */
 	private Map<String, ExecutionContext> _executionContexts = new HashMap<String, ExecutionContext>();
 	/**
-	 * One buffered stream per client socket, created on its first socket reply and shared by its
-	 * later replies; dropped when the client closes.
+	 * One buffered socket stream per handler, created on the first socket reply and shared by
+	 * later replies.
 	 */
-	private Map<Socket, OutputStream> _socketOutputStreams = new HashMap<Socket, OutputStream>();
+	private OutputStream _socketOutputStream = null;
 	
 	public InboundRequestHandler(List<EndpointAdapter> endpoints, RequestListenerService service)
 	{
@@ -102,14 +102,9 @@ public class InboundRequestHandler implements RequestHandler
 		
 		try
 		{
-			OutputStream socketOutputStream;
-			synchronized(this)
+			if(_socketOutputStream != null)
 			{
-				socketOutputStream = _socketOutputStreams.remove(handle.getSocket());
-			}
-			if(socketOutputStream != null)
-			{
-				socketOutputStream.close();
+				_socketOutputStream.close();
 			}
 		}
 		catch (IOException e) 
@@ -186,18 +181,16 @@ public class InboundRequestHandler implements RequestHandler
 				// interleaving and the stream from being created twice.
 				synchronized(this)
 				{
-					Socket socket = handle.getSocket();
-					OutputStream socketOutputStream = _socketOutputStreams.get(socket);
-					if(socketOutputStream == null)
+					if(_socketOutputStream == null)
 					{
+						Socket socket = handle.getSocket();
 						OutputStream os = socket.getOutputStream();
-						socketOutputStream = new BufferedOutputStream(os);
-						_socketOutputStreams.put(socket, socketOutputStream);
+						_socketOutputStream = new BufferedOutputStream(os);
 					}
 					
-					socketOutputStream.write(responseBytes);
+					_socketOutputStream.write(responseBytes);
 					// The stream is buffered, so without flush the reply may stay in memory.
-					socketOutputStream.flush();
+					_socketOutputStream.flush();
 				}
 			} 
 			catch (IOException e) 

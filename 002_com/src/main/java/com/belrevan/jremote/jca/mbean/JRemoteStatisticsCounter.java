@@ -62,4 +62,10 @@ public class JRemoteStatisticsCounter implements StatisticsCounter {
         }
         return (same);
     }
+    /**
+     * Follows equals: id and creation time.
+     */
+    public int hashCode() {
+        return getId() * 31 + Long.hashCode(getDate().getTime());
+    }
 }

@@ -90,4 +90,12 @@ public class JRemoteXid implements Xid
 
              return equals;
         }
+
+        /*
+         * Follows equals: the bytes of the global transaction id alone.
+         */
+        public int hashCode()
+        {
+                return Arrays.hashCode(_globalTransactionId);
+        }
 }

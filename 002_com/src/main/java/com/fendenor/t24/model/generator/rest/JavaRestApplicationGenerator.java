@@ -43,11 +43,14 @@ public class JavaRestApplicationGenerator extends ServiceGenerator {
 			}
 
 			System.out.println("Merging Template - JavaRestApplicationGenerator: JavaRestApplication.vm");
-			template.merge(ctx, w);
+			try {
+				template.merge(ctx, w);
+			} finally {
+				// The writer is closed even when the caller passed it in, so a supplied writer cannot
+				// be used after this call.
+				w.close();
+			}
 			System.out.println("Done");
-			// The writer is closed even when the caller passed it in, so a supplied writer cannot
-			// be used after this call.
-			w.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);

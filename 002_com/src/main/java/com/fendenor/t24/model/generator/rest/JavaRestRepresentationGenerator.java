@@ -51,10 +51,13 @@ public class JavaRestRepresentationGenerator extends ServiceGenerator {
 				w = createWriter(dirName, apiFileName);
 			}
 			System.out.println("Merging Template - JavaRestRepresentationGenerator: JavaRestRepresentation.vm");
-			template.merge(ctx, w);
+			try {
+				template.merge(ctx, w);
+			} finally {
+				// The writer is closed here whether it was created above or passed in.
+				w.close();
+			}
 			System.out.println("Done");
-			// The writer is closed here whether it was created above or passed in.
-			w.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);

@@ -45,10 +45,13 @@ public class JavaRestResourceGenerator extends ServiceGenerator {
 				w = createWriter(dirName, apiFileName);
 			}
 			System.out.println("Merging Template - JavaRestResourceGenerator: JavaRestResource.vm");
-			template.merge(ctx, w);
+			try {
+				template.merge(ctx, w);
+			} finally {
+				// Closes the writer even when the caller supplied it.
+				w.close();
+			}
 			System.out.println("Done");
-			// Closes the writer even when the caller supplied it.
-			w.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);

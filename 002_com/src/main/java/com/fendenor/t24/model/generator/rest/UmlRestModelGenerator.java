@@ -48,10 +48,13 @@ public class UmlRestModelGenerator extends ServiceGenerator {
 				w = createWriter(dirName, apiFileName);
 			}
 			System.out.println("Merging Template - UmlRestModelGenerator: UmlRestModel.vm");
-			template.merge(ctx, w);
+			try {
+				template.merge(ctx, w);
+			} finally {
+				// The writer is closed here even when it came from the caller.
+				w.close();
+			}
 			System.out.println("Done");
-			// The writer is closed here even when it came from the caller.
-			w.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
