@@ -3,6 +3,7 @@ package com.belrevan.jremote;
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
 import com.belrevan.jremote.io.JCursorImpl;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 import com.belrevan.jremote.io.JSelectListImpl;
 import com.belrevan.jremote.protocol.JRemoteResponse;
 import com.belrevan.jremote.protocol.JSelectListProt;
@@ -36,7 +37,7 @@ public class JExecuteResults extends JRemoteResponse {
 	 */
 	@Override
 	public int getType() {
-		return 302;
+		return JRemoteObjectFactory.TYPE.RemoteExecuteResponse;
 	}
 
 	/**

@@ -15,7 +15,7 @@ public class JSubroutineParameters extends ArrayList<JDynArray> implements JBase
 
 	@Override
 	public int getType() {
-		return 103;
+		return TYPE.ParameterList;
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class ErrorResponse extends Response {
 
 	@Override
 	public int getType() {
-		return 102;
+		return TYPE.ErrorResponse;
 	}
 
 	@Override

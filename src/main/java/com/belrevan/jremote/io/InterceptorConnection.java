@@ -168,7 +168,7 @@ public class InterceptorConnection extends AbstractJRemoteConnection {
 				int command = ior.getCommand();
 				
 				// see if the server is asking us to show some output
-				if (command == 2) {
+				if (command == InputOutputResponse.OUTPUTCMD) {
 					if (_writer != null) {
 						try {
 							JDynArray outputArray = ior.getOutput();
@@ -187,7 +187,7 @@ public class InterceptorConnection extends AbstractJRemoteConnection {
 							throw new JRemoteException();
 						}
 					}
-				} else if (command == 1) {
+				} else if (command == InputOutputResponse.INPUTCMD) {
 					if (_reader == null) {
 						throw new MissingInputHandlerException("Connection not configured to handle input");
 					}

@@ -514,7 +514,7 @@ implements JXAConnection {
 	throws JRemoteException {
 		// The first argument is what separates this request from oconv, which sends 2 with the
 		// same data and conversion.
-		ConvRequest request = new ConvRequest(1, data, conversion);
+		ConvRequest request = new ConvRequest(ConvRequest.ICONV, data, conversion);
 		ConvResponse response = (ConvResponse)_connection.sendWaitForResponse(request);
 		return response.getResult();
 	}
@@ -524,7 +524,7 @@ implements JXAConnection {
 	 */
 	public String oconv(String data, String conversion) 
 	throws JRemoteException {
-		ConvRequest request = new ConvRequest(2, data, conversion);
+		ConvRequest request = new ConvRequest(ConvRequest.OCONV, data, conversion);
 		ConvResponse response = (ConvResponse)_connection.sendWaitForResponse(request);
 		return response.getResult();
 	}	

@@ -93,7 +93,7 @@ public class JFileImpl implements JFile {
 	public JDynArray read(String recordKey) throws JRecordNotFoundException,
 			JRemoteException {
 		// Attempt to read the record
-		ReadRecordRequest request = new ReadRecordRequest(1, _fileName, recordKey);
+		ReadRecordRequest request = new ReadRecordRequest(ReadRecordRequest.MODE_READ, _fileName, recordKey);
 		JediResponse response = (JediResponse) _connection.sendWaitForResponse(request);
 
 		// Determine if was there an error
@@ -129,9 +129,9 @@ public class JFileImpl implements JFile {
 		// Mode 2 is sent for a blocking read and mode 3 for a non-blocking one. A reply status of
 		// 2 is raised as JRecordLockedException.
 		if (blockedRead)
-			request = new ReadRecordRequest(2, _fileName, recordKey);
+			request = new ReadRecordRequest(ReadRecordRequest.MODE_READU, _fileName, recordKey);
 		else
-			request = new ReadRecordRequest(3, _fileName, recordKey);
+			request = new ReadRecordRequest(ReadRecordRequest.MODE_READU_NONBLOCK, _fileName, recordKey);
 
 		JediResponse response = (JediResponse) _connection
 				.sendWaitForResponse(request);
@@ -164,7 +164,7 @@ public class JFileImpl implements JFile {
 	public boolean write(String recordKey, JDynArray record)
 			throws JRemoteException {
 		// Attempt to write the record
-		WriteRecordRequest request = new WriteRecordRequest(1,
+		WriteRecordRequest request = new WriteRecordRequest(WriteRecordRequest.MODE_WRITE,
 				_fileName, recordKey, record);
 		JediResponse response = (JediResponse) _connection.sendWaitForResponse(request);
 
@@ -187,12 +187,12 @@ public class JFileImpl implements JFile {
 		// Attempt to write the record
 		WriteRecordRequest request;
 		if (blockedWrite) {
-			request = new WriteRecordRequest(2, _fileName,
+			request = new WriteRecordRequest(WriteRecordRequest.MODE_WRITEU, _fileName,
 					recordKey, record);
 		} else {
 			// A non-blocking write fails if another connection holds the lock on the record: the
 			// server answers status 2. A lock check here would refuse the caller's own lock too.
-			request = new WriteRecordRequest(3, _fileName,
+			request = new WriteRecordRequest(WriteRecordRequest.MODE_WRITEU_NONBLOCK, _fileName,
 					recordKey, record);
 		}
 
@@ -222,7 +222,7 @@ public class JFileImpl implements JFile {
 
 		// Release the lock
 		ReleaseRecordLockRequest request = new ReleaseRecordLockRequest(
-				_fileName, recordKey, 2);
+				_fileName, recordKey, ReleaseRecordLockRequest.RELEASE_LOCK);
 		JediResponse response = (JediResponse) _connection.sendWaitForResponse(request);
 		return (response.getStatus() == 1);
 	}
@@ -236,7 +236,7 @@ public class JFileImpl implements JFile {
 
 		// Release the locks
 		ReleaseRecordLockRequest request = new ReleaseRecordLockRequest(
-				_fileName, "", 2);
+				_fileName, "", ReleaseRecordLockRequest.RELEASE_LOCK);
 		// The empty key sent in mode 2 addresses all locks on this file, which is why releaseLock
 		// refuses an empty key.
 		JediResponse response = (JediResponse) _connection.sendWaitForResponse(request);
@@ -255,7 +255,7 @@ public class JFileImpl implements JFile {
 
 		// Find out if we have the lock
 		ReleaseRecordLockRequest request = new ReleaseRecordLockRequest(
-				_fileName, recordKey, 1);
+				_fileName, recordKey, ReleaseRecordLockRequest.CHECK_LOCK);
 		// The lock query reuses the release request with mode 1. Any nonzero status counts as
 		// holding the lock.
 		JediResponse response = (JediResponse) _connection.sendWaitForResponse(request);

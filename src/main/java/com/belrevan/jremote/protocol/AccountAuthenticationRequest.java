@@ -31,7 +31,7 @@ public class AccountAuthenticationRequest extends JRemoteRequest
 
     public int getType()
     {
-      return 112;
+      return TYPE.AccountUserCredentials;
     }
 
     /**
@@ -81,7 +81,7 @@ public class AccountAuthenticationRequest extends JRemoteRequest
    */
   public int getType()
   {
-    return 15;
+    return TYPE.AuthenticationRequest;
   }
 
   public int getVersion()

@@ -32,7 +32,7 @@ public class AuthenticationRequest extends JRemoteRequest
 
     public int getType()
     {
-      return 111;
+      return TYPE.UserCredentials;
     }
 
     /**
@@ -83,7 +83,7 @@ public class AuthenticationRequest extends JRemoteRequest
    */
   public int getType()
   {
-    return 15;
+    return TYPE.AuthenticationRequest;
   }
 
   public int getVersion()

@@ -1,5 +1,7 @@
 package com.belrevan.jremote.protocol;
 
+import com.belrevan.jremote.io.JRemoteObjectFactory;
+
 /**
  * Type 211, with no fields of its own; any serialization comes from JRemoteRequest.
  */
@@ -7,6 +9,6 @@ public class BeginTransactionRequest extends JRemoteRequest {
 
 	@Override
 	public int getType() {
-		return 211;
+		return JRemoteObjectFactory.TYPE.BeginTransactionRequest;
 	}
 }

@@ -3,6 +3,7 @@ package com.belrevan.jremote.protocol;
 import com.belrevan.jremote.JSubroutineParameters;
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -65,6 +66,6 @@ public class CallSubroutineRequest extends JRemoteRequest
   @Override
   public int getType()
   {
-    return 209;
+    return JRemoteObjectFactory.TYPE.RemoteSubroutineRequest;
   }
 }

@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -50,6 +51,6 @@ public class ClearFileRequest extends JRemoteRequest
   @Override
   public int getType()
   {
-    return 207;
+    return JRemoteObjectFactory.TYPE.ClearFileRequest;
   }
 }

@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -36,6 +37,6 @@ public class CloseFileRequest extends JRemoteRequest
   @Override
   public int getType()
   {
-    return 206;
+    return JRemoteObjectFactory.TYPE.CloseFileRequest;
   }
 }

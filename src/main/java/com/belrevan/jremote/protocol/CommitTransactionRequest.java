@@ -1,5 +1,7 @@
 package com.belrevan.jremote.protocol;
 
+import com.belrevan.jremote.io.JRemoteObjectFactory;
+
 /**
  * Type 212, with no fields of its own; any serialization comes from JRemoteRequest.
  */
@@ -7,6 +9,6 @@ public class CommitTransactionRequest extends JRemoteRequest {
 
 	@Override
 	public int getType() {
-		return 212;
+		return JRemoteObjectFactory.TYPE.CommitTransactionRequest;
 	}
 }

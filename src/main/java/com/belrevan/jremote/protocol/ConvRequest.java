@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -26,7 +27,7 @@ public class ConvRequest extends JRemoteRequest {
         _conversion = conversion;
     }
     public int getType() {
-        return 223;
+        return JRemoteObjectFactory.TYPE.ConvRequest;
     }
     public String getData() {
         return _data;

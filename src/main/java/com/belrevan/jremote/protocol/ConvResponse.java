@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -16,7 +17,7 @@ public class ConvResponse extends JRemoteResponse {
     _result = reader.readString();
   }
   public int getType() {
-    return 308;
+    return JRemoteObjectFactory.TYPE.ConvResponse;
   }
   public String getResult() {
     return _result;

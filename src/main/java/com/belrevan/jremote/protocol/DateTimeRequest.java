@@ -1,5 +1,7 @@
 package com.belrevan.jremote.protocol;
 
+import com.belrevan.jremote.io.JRemoteObjectFactory;
+
 /**
  * Type 219, with no fields of its own; answered by a DateTimeResponse.
  */
@@ -7,7 +9,7 @@ public class DateTimeRequest extends JRemoteRequest {
 
 	@Override
 	public int getType() {
-		return 219;
+		return JRemoteObjectFactory.TYPE.DateTimeRequest;
 	}
 	
 }

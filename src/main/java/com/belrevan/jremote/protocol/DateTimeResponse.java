@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -44,6 +45,6 @@ public class DateTimeResponse extends JRemoteResponse
   @Override
   public int getType()
   {
-    return 306;
+    return JRemoteObjectFactory.TYPE.DateTimeResponse;
   }
 }

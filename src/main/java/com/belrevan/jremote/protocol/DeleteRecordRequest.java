@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -42,6 +43,6 @@ public class DeleteRecordRequest extends JRemoteRequest
   @Override
   public int getType()
   {
-    return 203;
+    return JRemoteObjectFactory.TYPE.DeleteRecordRequest;
   }
 }

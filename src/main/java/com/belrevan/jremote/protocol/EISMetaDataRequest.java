@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -16,6 +17,6 @@ public class EISMetaDataRequest extends JRemoteRequest {
     	throws IOException, ClassNotFoundException {
     }
     public int getType() {
-	return 222;
+	return JRemoteObjectFactory.TYPE.EISMetaDataRequest;
     }
 }

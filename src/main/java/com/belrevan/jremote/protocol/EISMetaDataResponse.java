@@ -4,6 +4,7 @@ import com.belrevan.jremote.JDynArray;
 import com.belrevan.jremote.io.ByteObject;
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -40,7 +41,7 @@ public class EISMetaDataResponse extends JRemoteResponse {
 
     }
     public int getType() {
-	return 313;
+	return JRemoteObjectFactory.TYPE.EISMetaDataResponse;
     }
     private Hashtable<String,JDynArray> mdRespository = null;
 }

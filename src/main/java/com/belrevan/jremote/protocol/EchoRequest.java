@@ -42,7 +42,7 @@ public class EchoRequest extends JRemoteRequest {
 
     public int getType()
     {
-           return 0x1f8;
+           return TYPE.EchoRequest;
     }
 
     protected static final Logger log = 

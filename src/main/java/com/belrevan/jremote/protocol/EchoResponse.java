@@ -33,7 +33,7 @@ public class EchoResponse extends Response {
 
     public int getType()
     {
-        return 0x1f9;
+        return TYPE.EchoResponse;
     }
 
     public int getVersion()

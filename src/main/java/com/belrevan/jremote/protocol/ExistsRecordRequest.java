@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -42,6 +43,6 @@ public class ExistsRecordRequest extends JRemoteRequest
   @Override
   public int getType()
   {
-    return 204;
+    return JRemoteObjectFactory.TYPE.ExistsRecordRequest;
   }
 }

@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -39,7 +40,7 @@ public class FileStatusRequest extends JRemoteRequest {
 	 */
 	@Override
 	public int getType() {
-		return 233;
+		return JRemoteObjectFactory.TYPE.FileStatusRequest;
 	}
 	@Override
 	public int getVersion() {

@@ -46,6 +46,6 @@ public class InputOutputResponse extends JRemoteResponse {
 	}
 	@Override
 	public int getType() {
-		return 305;
+		return TYPE.InputOutputResponse;
 	}
 }

@@ -3,6 +3,7 @@ package com.belrevan.jremote.protocol;
 import com.belrevan.jremote.JDynArray;
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -38,7 +39,7 @@ public class JExecuteRequest extends JRemoteRequest {
 
 	@Override
 	public int getType() {
-		return 220;
+		return JRemoteObjectFactory.TYPE.RemoteExecuteRequest;
 	}
 	@Override
 	public int getVersion() {

@@ -5,6 +5,7 @@ import com.belrevan.jremote.JRemoteException;
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
 import com.belrevan.jremote.io.JBaseSerializable;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 import java.nio.charset.CharsetDecoder;
@@ -267,7 +268,7 @@ public class JSelectListProt implements JBaseSerializable {
 	}
 	@Override
 	public int getType() {
-		return 404;
+		return JRemoteObjectFactory.TYPE.SelectList;
 	}
 	@Override
 	public int getVersion() {

@@ -3,6 +3,7 @@ package com.belrevan.jremote.protocol;
 import com.belrevan.jremote.JDynArray;
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 import java.nio.charset.CharsetDecoder;
@@ -58,6 +59,6 @@ public class JediResponse extends JRemoteResponse {
 	}
 	@Override
 	public int getType() {
-		return 301;
+		return JRemoteObjectFactory.TYPE.JediResponse;
 	}
 }

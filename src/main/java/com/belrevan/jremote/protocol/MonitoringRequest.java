@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -34,7 +35,7 @@ public class MonitoringRequest extends JRemoteRequest {
 
 	@Override
 	public int getType() {
-		return 228;
+		return JRemoteObjectFactory.TYPE.MonitoringRequest;
 	}
 	@Override
 	public int getVersion() { return 0; }

@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -31,7 +32,7 @@ public class MonitoringResponse extends JRemoteResponse {
 	}
 	@Override
 	public int getType() {
-		return 311;
+		return JRemoteObjectFactory.TYPE.MonitoringResponse;
 	}
 	@Override
 	public int getVersion() { return 0; }

@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -33,6 +34,6 @@ public class OpenFileRequest extends JRemoteRequest {
 	}
 	@Override
 	public int getType() {
-		return 205;
+		return JRemoteObjectFactory.TYPE.OpenFileRequest;
 	}
 }

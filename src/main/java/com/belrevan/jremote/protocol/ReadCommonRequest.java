@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -27,6 +28,6 @@ public class ReadCommonRequest extends JRemoteRequest {
 	}
 	@Override
 	public int getType() {
-		return 221;
+		return JRemoteObjectFactory.TYPE.ReadCommonRequest;
 	}
 }

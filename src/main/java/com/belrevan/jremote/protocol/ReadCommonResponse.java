@@ -3,6 +3,7 @@ package com.belrevan.jremote.protocol;
 import com.belrevan.jremote.JDynArray;
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 import java.nio.charset.CharsetDecoder;
@@ -25,7 +26,7 @@ public class ReadCommonResponse extends JRemoteResponse {
 
 	@Override
 	public int getType() {
-		return 307;
+		return JRemoteObjectFactory.TYPE.ReadCommonResponse;
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -46,6 +47,6 @@ public class ReadRecordRequest extends JRemoteRequest {
 
 	@Override
 	public int getType() {
-		return 201;
+		return JRemoteObjectFactory.TYPE.ReadRecordRequest;
 	}
 }

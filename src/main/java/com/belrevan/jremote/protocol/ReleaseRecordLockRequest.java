@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -40,6 +41,6 @@ public class ReleaseRecordLockRequest extends JRemoteRequest {
 
 	@Override
 	public int getType() {
-		return 225;
+		return JRemoteObjectFactory.TYPE.ReleaseRecordLockRequest;
 	}
 }

@@ -27,7 +27,7 @@ public class RemoteInputRequest extends JRemoteRequest {
 	}
 	@Override
 	public int getType() {
-		return 210;
+		return TYPE.RemoteInputRequest;
 	}
 	public String getInputLine(){
 		return inputLine;

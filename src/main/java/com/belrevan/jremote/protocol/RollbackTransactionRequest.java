@@ -1,5 +1,7 @@
 package com.belrevan.jremote.protocol;
 
+import com.belrevan.jremote.io.JRemoteObjectFactory;
+
 /**
  * Has no fields and writes nothing, so it carries only its type, 213.
  */
@@ -12,7 +14,7 @@ public class RollbackTransactionRequest extends JRemoteRequest {
    */
   @Override
   public int getType() {
-    return 213;
+    return JRemoteObjectFactory.TYPE.RollbackTransactionRequest;
   }
 
 }

@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -35,7 +36,7 @@ public class SelectFileRequest extends JRemoteRequest {
 	}
 	@Override
 	public int getType() {
-		return 208;
+		return JRemoteObjectFactory.TYPE.SelectFileRequest;
 	}
 	@Override
 	public int getVersion() {

@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -31,6 +32,6 @@ public class SelectListCloseRequest extends JRemoteRequest {
 	}
 	@Override
 	public int getType() {
-		return 232;
+		return JRemoteObjectFactory.TYPE.SelectListCloseRequest;
 	}
 }

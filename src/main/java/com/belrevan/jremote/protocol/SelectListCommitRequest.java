@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -30,6 +31,6 @@ public class SelectListCommitRequest extends JRemoteRequest {
 	}
 	@Override
 	public int getType() {
-		return 231;
+		return JRemoteObjectFactory.TYPE.SelectListCommitRequest;
 	}
 }

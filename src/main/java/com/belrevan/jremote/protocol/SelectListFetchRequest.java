@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -60,6 +61,6 @@ public class SelectListFetchRequest extends JRemoteRequest {
 	}
 	@Override
 	public int getType() {
-		return 230;
+		return JRemoteObjectFactory.TYPE.SelectListFetchRequest;
 	}
 }

@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -27,6 +28,6 @@ public class SelectListFetchResponse extends JRemoteResponse {
 
 	@Override
 	public int getType() {
-		return 314;
+		return JRemoteObjectFactory.TYPE.SelectListFetchResponse;
 	}
 }

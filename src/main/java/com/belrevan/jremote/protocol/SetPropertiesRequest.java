@@ -17,7 +17,7 @@ public class SetPropertiesRequest extends JRemoteRequest {
 
 	@Override
 	public int getType() {
-		return 229;
+		return TYPE.SetPropertiesRequest;
 	}
 
 	public void writeObject(JBaseObjectWriter writer, int version) throws IOException {

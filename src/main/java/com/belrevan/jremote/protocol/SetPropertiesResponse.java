@@ -16,6 +16,6 @@ public class SetPropertiesResponse extends JRemoteResponse {
 	}
 
 	public int getType() {
-		return 312;
+		return TYPE.SetPropertiesResponse;
 	}
 }

@@ -3,6 +3,7 @@ package com.belrevan.jremote.protocol;
 import com.belrevan.jremote.JDynArray;
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -51,7 +52,7 @@ public class StatementExecuteQueryRequest extends JRemoteRequest {
 
 	@Override
 	public int getType() {
-		return 226;
+		return JRemoteObjectFactory.TYPE.StatementExecuteQueryRequest;
 	}
 
 	@Override

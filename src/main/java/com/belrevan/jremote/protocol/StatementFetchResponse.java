@@ -4,6 +4,7 @@ import com.belrevan.jremote.JDynArray;
 import com.belrevan.jremote.JSubroutineParameters;
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 import java.nio.charset.CharsetDecoder;
@@ -46,6 +47,6 @@ public class StatementFetchResponse extends JRemoteResponse {
 	}
 
 	public int getType() {
-		return 310;
+		return JRemoteObjectFactory.TYPE.StatementFetchResponse;
 	}
 }

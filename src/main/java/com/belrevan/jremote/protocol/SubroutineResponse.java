@@ -4,6 +4,7 @@ import com.belrevan.jremote.JDynArray;
 import com.belrevan.jremote.JSubroutineParameters;
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 import java.nio.charset.CharsetDecoder;
@@ -44,6 +45,6 @@ public class SubroutineResponse extends JRemoteResponse {
 	}
 
 	public int getType() {
-		return 304;
+		return JRemoteObjectFactory.TYPE.SubroutineResponse;
 	}
 }

@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -49,6 +50,6 @@ public class SwitchAccountRequest extends JRemoteRequest {
 	}
 
 	public int getType() {
-		return 224;
+		return JRemoteObjectFactory.TYPE.SwitchAccountRequest;
 	}
 }

@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -24,6 +25,6 @@ public class SwitchAccountResponse extends JRemoteResponse {
 	}
 
 	public int getType() {
-		return 309;
+		return JRemoteObjectFactory.TYPE.SwitchAccountResponse;
 	}
 }

@@ -2,6 +2,7 @@ package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -11,7 +12,7 @@ import java.io.IOException;
 public class TransactionResponse extends JRemoteResponse {
 
 	public int getType() {
-		return 303;
+		return JRemoteObjectFactory.TYPE.TransactionResponse;
 	}
 
 	public void writeObject(JBaseObjectWriter writer, int version) throws IOException {

@@ -3,6 +3,7 @@ package com.belrevan.jremote.protocol;
 import com.belrevan.jremote.JDynArray;
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -46,6 +47,6 @@ public class WriteRecordRequest extends JRemoteRequest {
 
 	@Override
 	public int getType() {
-		return 202;
+		return JRemoteObjectFactory.TYPE.WriteRecordRequest;
 	}
 }

@@ -1,6 +1,7 @@
 package com.belrevan.jremote.protocol;
 
 import com.belrevan.jremote.io.JBaseObjectWriter;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -21,7 +22,7 @@ public class XAPrepareTransactionRequest extends JRemoteRequest {
 
 	@Override
 	public int getType() {
-		return 216;
+		return JRemoteObjectFactory.TYPE.XAPrepareTransactionRequest;
 	}
 
 }

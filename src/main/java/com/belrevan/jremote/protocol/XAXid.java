@@ -4,6 +4,7 @@ import com.belrevan.jremote.io.ByteTools;
 import com.belrevan.jremote.io.JBaseObjectReader;
 import com.belrevan.jremote.io.JBaseObjectWriter;
 import com.belrevan.jremote.io.JBaseSerializable;
+import com.belrevan.jremote.io.JRemoteObjectFactory;
 
 import java.io.IOException;
 
@@ -23,7 +24,7 @@ public class XAXid implements JBaseSerializable {
 	}
 
 	public int getType() {
-		return 402;
+		return JRemoteObjectFactory.TYPE.XAXid;
 	}
 
 	public int getVersion() {
