@@ -38,8 +38,7 @@ public abstract class AbstractJRemoteConnection {
 		// Sends, then blocks for the next response. Nothing matches the two, so exchanges on one
 		// connection must not interleave.
 		send(request);
-		Response response = receive();
-		return response;
+		return receive();
 	}
 	
 	

@@ -787,14 +787,12 @@ implements JXAConnection {
 	}
 
 	public String monitoring(String command) throws JRemoteException {
-		String result = null;
 		try{
 			Response response = _connection.sendWaitForResponse(new MonitoringRequest(command));
 			if (!(response instanceof MonitoringResponse)){
 				throw new JRemoteException("Wrong response to monitoring request.");
 			}
-			result = ((MonitoringResponse) response).getResponse();
-			return result;
+			return ((MonitoringResponse) response).getResponse();
 		}catch(JRemoteException e){
 			// As with echo, both a wrong reply type and a failed send reach the caller only as
 			// "Monitoring command failed". Exception types other than JRemoteException are not

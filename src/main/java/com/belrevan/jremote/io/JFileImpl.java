@@ -345,14 +345,10 @@ public class JFileImpl implements JFile {
 	 * @see com.belrevan.jremote.JFile#status()
 	 */
 	public JDynArray status() throws JRemoteException {
-		JDynArray dynArray = null;
-
 		// Send the status file command
 		FileStatusRequest request = new FileStatusRequest(_fileName);
 		JediResponse response = (JediResponse) _connection.sendWaitForResponse(request);
 		// The status is not checked here; whatever data the response carries is returned.
-		dynArray = response.getData(_connection.getCharsetEncoder(), _connection.getCharsetDecoder());
-		
-		return dynArray;
+		return response.getData(_connection.getCharsetEncoder(), _connection.getCharsetDecoder());
 	}
 }

@@ -256,13 +256,12 @@ public class JSelectListProt implements JBaseSerializable {
 		PRIVATE METHODS
 	*/
 	private List<String> listFromArray(JDynArray keys){
-		List<String> listOfKeys = null;
 		int n = keys.getNumberOfAttributes();
-		listOfKeys = new ArrayList<String>(n);
+		List<String> listOfKeys = new ArrayList<String>(n);
 		// Attributes are 1-based: attribute i becomes list index i-1. Three attributes give keys
 		// at indexes 0 to 2.
 		for(int i = 1; i <= n; i++){
-			listOfKeys.add((String)keys.get(i));
+			listOfKeys.add(keys.get(i));
 		}
 		return listOfKeys;
 	}

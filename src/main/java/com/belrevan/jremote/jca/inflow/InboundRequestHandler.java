@@ -143,8 +143,7 @@ public class InboundRequestHandler implements RequestHandler
 			JBaseObjectWriter writer = new IOJBaseObjectWriter(bos);
 			// Writes nothing for a null response.
 			writeResponse(writer, response);
-			byte[] responseBytes = bos.toByteArray();
-			return responseBytes;
+			return bos.toByteArray();
 		}	
 		catch (ClosedByInterruptException ie)
 		{
