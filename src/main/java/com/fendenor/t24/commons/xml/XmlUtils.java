@@ -54,8 +54,7 @@ public class XmlUtils
     public static Document createDomDocument() throws ParserConfigurationException
     {
         DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        Document doc = builder.newDocument();
-        return doc;
+        return builder.newDocument();
     }
 
     public static Node evaluateXPath(String expression, Document doc)
@@ -226,9 +225,7 @@ public class XmlUtils
                 builder.setEntityResolver(new NoOpEntityResolver());
             }
 
-            Document doc = builder.parse(new InputSource(new StringReader(xml)));
-
-            return doc;
+            return builder.parse(new InputSource(new StringReader(xml)));
         }
         catch (ParserConfigurationException e)
         {

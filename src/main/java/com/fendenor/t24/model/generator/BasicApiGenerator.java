@@ -29,10 +29,10 @@ public class BasicApiGenerator extends ServiceGenerator{
     
     @Override
     public void generate(ServiceDescriptor serviceDescriptor, Writer writer) {
-        List<OperationDescriptor> Operations =
+        List<OperationDescriptor> operations =
             serviceDescriptor.getOperations();
 
-        for(OperationDescriptor operationDescriptor : Operations) {
+        for(OperationDescriptor operationDescriptor : operations) {
             generateOperation(serviceDescriptor, operationDescriptor, writer);
 
         }

@@ -616,7 +616,6 @@ public class UmlModelParserImpl implements UmlModelParser {
 
 	
 	private String getComplexTypeName(Node typeNode) throws InvalidModelException {
-        String typeName = "";
         String typeId = typeParser.getClassTypeId(typeNode);
         if (typeId == null || typeId.trim().length() == 0) {
             throw new InvalidModelException("class name cannot be empty");
@@ -629,8 +628,7 @@ public class UmlModelParserImpl implements UmlModelParser {
             throw new InvalidModelException("cannot find type name of complex class");
 
         }
-		typeName = types.get(0);
-        return typeName;
+        return types.get(0);
 
 	}
 
