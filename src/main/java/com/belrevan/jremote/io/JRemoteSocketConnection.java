@@ -75,7 +75,7 @@ public class JRemoteSocketConnection extends AbstractJRemoteConnection {
     private int connectionTimeoutInSecs = 0;
 
     private static final String READ_TIMEOUT_SYS_PROPERTY = "outbound.socket.read.timeout.secs";
-    private final int READ_TIMEOUT_PERCENT = 3; //Divisor of the action timeout added on top of it to get the read timeout.
+    private final int READ_TIMEOUT_DIVISOR = 3; //Divisor of the action timeout added on top of it to get the read timeout.
     private int readTimeoutInSecs = 0;
 
     //Single sign-on
@@ -118,7 +118,7 @@ public class JRemoteSocketConnection extends AbstractJRemoteConnection {
                     int acTimeoutInSecs = new Integer(actionTimeOut);
                     if (acTimeoutInSecs > 0) {
                         //Read timeout should be slightly greater than action timeout
-                        readTimeoutInSecs = acTimeoutInSecs + (acTimeoutInSecs / READ_TIMEOUT_PERCENT);
+                        readTimeoutInSecs = acTimeoutInSecs + (acTimeoutInSecs / READ_TIMEOUT_DIVISOR);
                     }
                 }
             }
