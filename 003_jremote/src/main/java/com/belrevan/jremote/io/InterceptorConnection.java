@@ -168,9 +168,9 @@ public class InterceptorConnection
 
                 // Is this an output response?
                 int ioRequestType = ioResponse.getCommand();
-                // Command 2 is handled as terminal output and 1 as an input request. Any other
-                // command value is dropped, and the loop reads the next response.
-                if (ioRequestType == 2) {
+                // OUTPUTCMD is handled as terminal output and INPUTCMD as an input request. Any
+                // other command value is dropped, and the loop reads the next response.
+                if (ioRequestType == InputOutputResponse.OUTPUTCMD) {
                     // Put the response out on the terminal
                     if (_writer != null) {
                         try {
@@ -179,21 +179,21 @@ public class InterceptorConnection
                             byte[] bytes = ioResponse.getOutput().getBytes();
                             // Don't display output starting with an escape sequence
                             if (bytes != null && bytes.length > 0 && bytes[0] != 0x1b) {
-                                String internalEncoding;
+                                String output;
                                 // The connection's charset decoder takes precedence; UTF-8 is used
                                 // only when no decoder is configured.
                                 if (getCharsetDecoder() != null) {
                                     CharSequence decoded = getCharsetDecoder().decode( ByteBuffer.wrap(bytes) );
-                                    internalEncoding = decoded.toString();
+                                    output = decoded.toString();
                                 } else {
-                                    internalEncoding = new String(bytes, "UTF-8");
+                                    output = new String(bytes, "UTF-8");
                                 }
 
                                 // Hand off for other operations
-                                receivedOutput(internalEncoding);
+                                receivedOutput(output);
 
                                 // Write it out
-                                _writer.write(internalEncoding);
+                                _writer.write(output);
                             }
                             _writer.flush();
                         } catch (IOException e) {
@@ -202,7 +202,7 @@ public class InterceptorConnection
                             throw new JRemoteException();
                         }
                     }
-                } else if (ioRequestType == 1) {
+                } else if (ioRequestType == InputOutputResponse.INPUTCMD) {
                     // Do we actually have a place to get input from?
                     if (_reader == null) {
                         // An input request with no reader fails the whole receive call instead of
