@@ -89,10 +89,6 @@ public class DefaultJConnectionFactory implements JConnectionFactory {
 	public JConnection getConnection(String username, String password, Properties props)
 			throws JRemoteException {
 
-		// Declared outside the try block but only assigned inside it, so it is null on every
-		// failure path.
-		JConnection conn = null;
-
 		AbstractJRemoteConnection con = null;
 
 		// The order matters. Properties are needed to open the socket, authentication runs on the
@@ -115,9 +111,7 @@ public class DefaultJConnectionFactory implements JConnectionFactory {
 				con.setProperties(props);
 			}
 
-			conn = new JConnectionImpl(con, props);
-
-			return conn;
+			return new JConnectionImpl(con, props);
 
 		} catch (JAuthenticationException ex) {
 
@@ -153,8 +147,6 @@ public class DefaultJConnectionFactory implements JConnectionFactory {
 	public JConnection getConnection(String username, String password, String account)
 			throws JRemoteException {
 
-		JConnection conn = null;
-
 		AbstractJRemoteConnection con = null;
 
 		// Unlike the Properties variant, this path takes no caller properties. Only the factory's
@@ -175,9 +167,7 @@ public class DefaultJConnectionFactory implements JConnectionFactory {
 				con.setProperties(props);
 			}
 
-			conn = new JConnectionImpl(con, props);
-
-			return conn;
+			return new JConnectionImpl(con, props);
 
 		} catch (JAuthenticationException ex) {
 
@@ -242,16 +232,14 @@ public class DefaultJConnectionFactory implements JConnectionFactory {
 	 */
 	protected Properties getConnectionProperties(Properties props) {
 
-		Properties connProps = null;
-
 		// Returns null only when the caller passed no properties and all three flags are off.
 		// Otherwise the three flags are always written.
 		if (props == null && !_enableSSL && !_enableNaiveTrustManager && !_enableCompression) {
 
-			return connProps;
+			return null;
 		}
 
-		connProps = new Properties();
+		Properties connProps = new Properties();
 
 		connProps.setProperty("SSL", (_enableSSL) ? "true" : "false");
 		// This is written whether or not SSL is enabled.

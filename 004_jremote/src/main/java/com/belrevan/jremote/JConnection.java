@@ -47,10 +47,10 @@ public interface JConnection {
 	/**
 	 * Instantiates a new JDynArray from a string
 	 * 
-	 * @param delimiter
+	 * @param data
 	 * @return JDynArray
 	 */
-	public JDynArray newJDynArray(String delimiter);
+	public JDynArray newJDynArray(String data);
 
 	
 	/**
