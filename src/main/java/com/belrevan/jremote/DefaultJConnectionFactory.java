@@ -79,7 +79,6 @@ public class DefaultJConnectionFactory implements JConnectionFactory
 	   */
 	public JConnection getConnection(String user, String password, Properties props) throws JRemoteException
 	{
-		JConnection	connection = null;
 		AbstractJRemoteConnection ac = null;
 
 		try
@@ -96,8 +95,7 @@ public class DefaultJConnectionFactory implements JConnectionFactory
 		   if (cxProps != null)
 		      ac.setProperties(cxProps);
         
-		   connection = new JConnectionImpl(ac, cxProps);
-            return connection;
+            return new JConnectionImpl(ac, cxProps);
         }
         catch (JAuthenticationException e)
         {
@@ -126,7 +124,6 @@ public class DefaultJConnectionFactory implements JConnectionFactory
 	   */
 	public JConnection getConnection(String user, String account, String password) throws JRemoteException
 	{
-		JConnection	connection = null;
 		AbstractJRemoteConnection ac = null;
 
 		try
@@ -140,8 +137,7 @@ public class DefaultJConnectionFactory implements JConnectionFactory
 		   if (cxProps != null)
 		      ac.setProperties(cxProps);
         
-		   connection = new JConnectionImpl(ac, cxProps);
-            return connection;
+            return new JConnectionImpl(ac, cxProps);
         }
         catch (JAuthenticationException e)
         {

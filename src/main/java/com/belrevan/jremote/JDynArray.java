@@ -543,7 +543,7 @@ public class JDynArray implements IByteObject {
 		// The byte after the element, or 0 when the element ends the data.
 		byte separatorByte = _endIndex < _length ? _dynArray.get(_endIndex) : 0;
 		byte separator = AM;
-		Boolean removeTraining = false;
+		boolean removePrecedingSeparator = false;
 		
 		// The preceding byte is read only when the element does not start the data; otherwise
 		// prevChar stays 0 and matches no separator.
@@ -552,27 +552,27 @@ public class JDynArray implements IByteObject {
 		}
 		
 		if (separator == prevChar) {
-			removeTraining = true;
+			removePrecedingSeparator = true;
 		}
 
 		// When deleting a value, a preceding sub value mark also counts as removable. The
 		// following byte must still be a value mark.
 		if (value > 0) {
 			// Its not an attribute we are deleting
-			removeTraining = false;
+			removePrecedingSeparator = false;
 			separator = VM;
 			if (prevChar == VM || prevChar == SVM) {
-				removeTraining = true;
+				removePrecedingSeparator = true;
 			}
 		}
 		
 		// For a sub value, only sub value marks on either side qualify.
 		if (subvalue > 0) {
 			// Its not an attribute we are deleting
-			removeTraining = false;
+			removePrecedingSeparator = false;
 			separator = SVM;
 			if (prevChar == SVM) {
-				removeTraining = true;
+				removePrecedingSeparator = true;
 			}
 		}
 			
@@ -580,7 +580,7 @@ public class JDynArray implements IByteObject {
 		if (separatorByte == separator && _startIndex != _endIndex && _endIndex < _length) {
 			// Remove the delimiting token
 			separatorIndex++;
-			removeTraining = false;
+			removePrecedingSeparator = false;
 		}
 		
 		// Copy the old memory
@@ -596,7 +596,7 @@ public class JDynArray implements IByteObject {
 		_endIndex = 0;
 		
 		// Stepping the start back one drops the preceding separator from the kept prefix.
-		if (removeTraining && _startIndex > 0) {
+		if (removePrecedingSeparator && _startIndex > 0) {
 			_startIndex--;
 		}
 		
@@ -1372,7 +1372,7 @@ public class JDynArray implements IByteObject {
 	 */
  	protected static int count(ByteBuffer bArray, byte token, int startIndex, int endIndex) {
 		int tokenCount = 0;
-		for (int idx = startIndex; idx < endIndex && idx < endIndex; idx++) {
+		for (int idx = startIndex; idx < endIndex; idx++) {
 			if (bArray.get(idx) == token) {
 				tokenCount++;
 			}

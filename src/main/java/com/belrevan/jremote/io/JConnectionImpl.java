@@ -25,7 +25,6 @@ import com.belrevan.jremote.protocol.EchoRequest;
 import com.belrevan.jremote.protocol.EchoResponse;
 import com.belrevan.jremote.protocol.JExecuteRequest;
 import com.belrevan.jremote.protocol.JRemoteRequest;
-import com.belrevan.jremote.protocol.JRemoteResponse;
 import com.belrevan.jremote.protocol.JediResponse;
 import com.belrevan.jremote.protocol.MonitoringRequest;
 import com.belrevan.jremote.protocol.MonitoringResponse;
@@ -341,10 +340,8 @@ implements JXAConnection {
 			
 		// The parameters handed back are built from the response and decoded with the connection's
 		// charset.
-		JSubroutineParameters params = response
+		return response
 			.getParameters(_connection.getCharsetEncoder(), _connection.getCharsetDecoder());
-			
-		return params;
 	}
 	
 	/* (non-Javadoc)
@@ -391,12 +388,10 @@ implements JXAConnection {
 			request = new JExecuteRequest(command);
 		}
 		
-		JRemoteResponse response = (JRemoteResponse)_connection.sendWaitForResponse(request);
-		
 		// The response must itself implement JExecuteResults. Its return list and cursor are then
 		// given this connection, because they send their own requests later; JCursorImpl.update
 		// sends nothing without one.
-		JExecuteResults results = (JExecuteResults)response;
+		JExecuteResults results = (JExecuteResults)_connection.sendWaitForResponse(request);
 		
 		// There must be an encoder and decoder in capturing vars
 		JDynArray capturedVar = results.getCapturingVar();
