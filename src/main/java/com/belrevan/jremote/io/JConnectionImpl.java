@@ -215,7 +215,7 @@ implements JXAConnection {
 		return new JDynArray(
 				_connection.getCharsetEncoder(),
 				_connection.getCharsetDecoder(),
-				(String)null
+				null
 			); 
 	}
 	

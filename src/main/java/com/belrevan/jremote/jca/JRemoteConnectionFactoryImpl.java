@@ -66,27 +66,27 @@ public class JRemoteConnectionFactoryImpl implements Referenceable, Serializable
 
 	@Override
 	public JConnection getConnection() throws JRemoteException {
-		return getConnection((String)null, (String)null);
+		return getConnection(null, null);
 	}
 	
 	@Override
 	public JConnection getConnection(String user, String password) throws JRemoteException {
-		return getConnection(user, (String)null, password, (JConnectionCallbackHandler)null);
+		return getConnection(user, null, password, null);
 	}
 	
 	@Override
 	public JConnection getConnection(String user, String password, Properties props) throws JRemoteException {
-		return getConnection(user, (String)null, password, (JConnectionCallbackHandler)null);
+		return getConnection(user, null, password, null);
 	}
 	
 	@Override
 	public JConnection getConnection(String user, String account, String password) throws JRemoteException {
-		return getConnection(user, account, password, (JConnectionCallbackHandler)null);
+		return getConnection(user, account, password, null);
 	}
 	
 	@Override
 	public JConnection getConnection(JConnectionCallbackHandler handler) throws JRemoteException {
-		return getConnection((String)null, (String)null, (String)null, handler);
+		return getConnection(null, null, null, handler);
 	}
 	
 	/**

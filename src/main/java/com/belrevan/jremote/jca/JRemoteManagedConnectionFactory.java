@@ -545,15 +545,15 @@ public class JRemoteManagedConnectionFactory implements ManagedConnectionFactory
         {
             JRemoteManagedConnectionFactory otherFactory = (JRemoteManagedConnectionFactory)other;
 
-            String _hosts = getHosts();
-            String _ports = getPorts();
+            String hosts = getHosts();
+            String ports = getPorts();
             String otherHosts = otherFactory.getHosts();
             String otherPorts = otherFactory.getPorts();
-            if (_hosts != null && otherHosts == null || _hosts == null && otherHosts != null)
+            if (hosts != null && otherHosts == null || hosts == null && otherHosts != null)
                 return false;
-            else if (_hosts != null && !_hosts.equals(otherHosts))
+            else if (hosts != null && !hosts.equals(otherHosts))
                 return false;
-            if (_ports != null && !_ports.equals(otherPorts))
+            if (ports != null && !ports.equals(otherPorts))
                 return false;
 
             return true;
@@ -568,10 +568,10 @@ public class JRemoteManagedConnectionFactory implements ManagedConnectionFactory
     {
         // Uses the same two strings as equals, so equal factories always get equal hashes.
         int result = "jBASE".hashCode();
-        String _hosts = getHosts();
-        String _ports = getPorts();
-        result = 37 * result + ((_hosts != null) ? _hosts.hashCode() : 0);
-        result = 37 * result + ((_ports != null) ? _ports.hashCode() : 0);
+        String hosts = getHosts();
+        String ports = getPorts();
+        result = 37 * result + ((hosts != null) ? hosts.hashCode() : 0);
+        result = 37 * result + ((ports != null) ? ports.hashCode() : 0);
         return result;
     }    
 

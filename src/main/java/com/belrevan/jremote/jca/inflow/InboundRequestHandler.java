@@ -218,12 +218,7 @@ public class InboundRequestHandler implements RequestHandler
 		{
 			// The root object must be an InboundRequest. Any other type throws a
 			// ClassCastException, which handleRequest catches.
-			InboundRequest obj = (InboundRequest)reader.readRootObject();
-			
-			if(obj != null)
-			{
-				request = obj;	
-			}
+			request = (InboundRequest)reader.readRootObject();
 		}
 		catch (IOException e) 
 		{

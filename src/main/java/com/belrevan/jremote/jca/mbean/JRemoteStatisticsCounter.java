@@ -22,10 +22,6 @@ public class JRemoteStatisticsCounter implements StatisticsCounter {
      * The final state is always the given id, initialCount and the current time.
      */
     public JRemoteStatisticsCounter( Types id, int initialCount ) {
-        _id = null;
-        _count = -1;
-        _created = null;
-        
         _id = id;
         _count = initialCount;
         _created = new Date();

@@ -52,12 +52,6 @@ public class ActivationRequest implements InboundRequest, Work
         public ActivationRequest()
         {
                 super();
-                _activation = null;
-                _message = null;
-                _response = null;
-                _transactionId = null;
-                _handler = null;
-                _clientHandle = null;
         }
 
         /**
@@ -166,7 +160,7 @@ public class ActivationRequest implements InboundRequest, Work
                     sendReply();
                 }
                 // Reached on both paths, but skipped when startWork throws a WorkException.
-                ls.incrementActivationCount(new JRemoteStatisticsCounter(JRemoteStatisticsCounter.Types.ACTIVATIION_REQUEST));;
+                ls.incrementActivationCount(new JRemoteStatisticsCounter(JRemoteStatisticsCounter.Types.ACTIVATIION_REQUEST));
             }
             catch (WorkException e)
             {

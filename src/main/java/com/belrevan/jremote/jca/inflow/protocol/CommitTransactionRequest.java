@@ -29,8 +29,6 @@ public class CommitTransactionRequest implements InboundRequest
         public CommitTransactionRequest()
         {
                 super();
-                _xid = null;
-                _transactionId = null;
         }
 
         /**

@@ -30,8 +30,6 @@ public class RollbackTransactionRequest implements InboundRequest
         public RollbackTransactionRequest()
         {
                 super();
-                _xid = null;
-                _transactionId = null;
         }
 
         /**

@@ -29,8 +29,6 @@ public class StartTransactionRequest implements InboundRequest
         public StartTransactionRequest()
         {
                 super();
-                _xid = null;
-                _transactionId = null;
         }
 
         protected StartTransactionRequest(String transId)
