@@ -16,9 +16,9 @@ public class ByteTools {
 		// Big-endian order: 258 becomes {0, 0, 1, 2}, and readInt reverses it. The asserts run
 		// only with assertions enabled.
 		p_dest[0] = (byte) (p_toWrite >> 24); // big endian order
-		p_dest[1] = (byte) ((p_toWrite >> 16) & 0xFF);
-		p_dest[2] = (byte) ((p_toWrite >> 8) & 0xFF);
-		p_dest[3] = (byte) (p_toWrite & 0xFF);
+		p_dest[1] = (byte) ((p_toWrite >> 16) & MASK_TO_BYTE);
+		p_dest[2] = (byte) ((p_toWrite >> 8) & MASK_TO_BYTE);
+		p_dest[3] = (byte) (p_toWrite & MASK_TO_BYTE);
 
 
 	}
@@ -33,10 +33,10 @@ public class ByteTools {
 		assert (p_src.length >= SIZE_OF_AN_INT_IN_BYTES) : 
 			"Programming error: p_src is too short to hold an int";
 		// Masking with 0xFF stops sign extension, so byte -1 contributes 255 rather than all ones.
-		int result = p_src[3] & 0xFF; // last byte
-		result |= (p_src[2] & 0xFF) <<  8;
-		result |= (p_src[1] & 0xFF) <<  16;
-		result |= (p_src[0] & 0xFF) <<  24;
+		int result = p_src[3] & MASK_TO_BYTE; // last byte
+		result |= (p_src[2] & MASK_TO_BYTE) <<  8;
+		result |= (p_src[1] & MASK_TO_BYTE) <<  16;
+		result |= (p_src[0] & MASK_TO_BYTE) <<  24;
 
 		return result;
  
@@ -47,7 +47,7 @@ public class ByteTools {
 		for (int i = 0; i < bs.length; i++) {
 			// Adding 0x100 forces three hex digits before the first is dropped: -1 gives "1ff"
 			// then "ff", and 10 gives "10a" then "0a".
-			String hex = Integer.toHexString(0x0100 + (bs[i] & 0x00FF)).substring(1);
+			String hex = Integer.toHexString(0x0100 + (bs[i] & MASK_TO_BYTE)).substring(1);
 			ret.append((hex.length() < 2 ? "0" : "") + hex);
 		}
 		return ret.toString();

@@ -31,7 +31,7 @@ public class IOJBaseObjectReader extends AbstractJBaseObjectReader {
 	public IOJBaseObjectReader(ObjectFactory factory, InputStream is) {
 		_objectFactory = factory;
 		buffer = new PrefixByteBuffer();
-		lengthBytes = new byte[4];
+		lengthBytes = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 		_is = is;
 	}
 	
@@ -41,7 +41,7 @@ public class IOJBaseObjectReader extends AbstractJBaseObjectReader {
 	public IOJBaseObjectReader(ObjectFactory factory, InputStream is, String cs) {
 		_objectFactory = factory;
 		buffer = new PrefixByteBuffer();
-		lengthBytes = new byte[4];
+		lengthBytes = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 		_is = is;
 		charset = cs;
 	}
@@ -50,7 +50,7 @@ public class IOJBaseObjectReader extends AbstractJBaseObjectReader {
 		_objectFactory = factory;
 		buffer = new PrefixByteBuffer();
 		buffer.putBytes(bytes);
-		lengthBytes = new byte[4];
+		lengthBytes = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 		_is = null;
 	}
 	

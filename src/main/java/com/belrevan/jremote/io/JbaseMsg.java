@@ -16,7 +16,7 @@ public abstract class JbaseMsg {
 	/**
 	 * Four zero bytes, written for the error field and for any absent buffer or data length.
 	 */
-	private static byte[] ZERO = new byte[4];
+	private static byte[] ZERO = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 	
 	
 	public abstract int getMagic();
@@ -91,7 +91,7 @@ public abstract class JbaseMsg {
 	 */
 	protected byte[] toBytes() {
 		
-		byte[] intByteBuf = new byte[4];
+		byte[] intByteBuf = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 		// Header layout: magic, function, error, user0 to user11, buffer length and data length,
 		// which makes 17 four-byte integers (68 bytes). The buffer bytes follow.
 		ByteArrayOutputStream bout = new ByteArrayOutputStream(68);   // 17 x 4 byte integers
@@ -174,7 +174,7 @@ public abstract class JbaseMsg {
 	protected void construct(byte[] message) {
 		
 		try {
-			byte[] intByteBuf = new byte[4];
+			byte[] intByteBuf = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 			ByteArrayInputStream bin = new ByteArrayInputStream(message);
 			
 			// Fields are read in the same order toBytes writes them, except that the error field

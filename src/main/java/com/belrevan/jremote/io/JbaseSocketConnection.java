@@ -91,7 +91,7 @@ public class JbaseSocketConnection {
 	 */
 	private int writePacket(byte[] packet) throws IOException {
 
-		byte[] intByteBuf = new byte[4];	
+		byte[] intByteBuf = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];	
 		
 		// Packet length
 		ByteTools.writeInt(intByteBuf,packet.length);
@@ -134,7 +134,7 @@ public class JbaseSocketConnection {
 		assert msg != null;
 		try {
 			// Read jbase message packet
-			byte[] intByteBuf = new byte[4];
+			byte[] intByteBuf = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 			readPacket(intByteBuf);
 			
 			int msgLength = ByteTools.readInt(intByteBuf);

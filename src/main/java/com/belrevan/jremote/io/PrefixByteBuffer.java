@@ -119,7 +119,7 @@ public class PrefixByteBuffer {
 	}
 
 	public int getInt() throws IOException {
-		byte[] bytes = new byte[4];
+		byte[] bytes = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 		getBytes(bytes);
 		return ByteTools.readInt(bytes);
 	}

@@ -1,5 +1,7 @@
 package com.belrevan.jremote.io.inflow;
 
+import com.belrevan.jremote.io.ByteTools;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,7 +48,7 @@ public class RequestListenerThread extends Thread implements Work {
 			DataOutputStream rdos = new DataOutputStream(new BufferedOutputStream(socketHandle.getOutputStream()));
 	
 			while (!_closed){
-				byte[] rootLengthBuf = new byte[4];
+				byte[] rootLengthBuf = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 				rdis.readFully(rootLengthBuf);
 				int serializedDataLen = ByteBuffer.wrap(rootLengthBuf).getInt();
 				byte[] request = readRequest(rdis, serializedDataLen);
