@@ -1,5 +1,7 @@
 package com.belrevan.jremote.io.inflow;
 
+import com.belrevan.jremote.io.ByteTools;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -128,7 +130,7 @@ public class RequestListenerService extends Thread implements RequestListenerSer
 	private static class Client {
 		final ClientHandle handle;
 		final RequestHandler handler;
-		final ByteBuffer length = ByteBuffer.allocate(4);
+		final ByteBuffer length = ByteBuffer.allocate(ByteTools.SIZE_OF_AN_INT_IN_BYTES);
 		ByteBuffer frame;
 
 		Client(ClientHandle handle, RequestHandler handler) {

@@ -31,8 +31,8 @@ public class JRemoteLocalTransactionManager extends AbstractPlatformTransactionM
     public JRemoteLocalTransactionManager() {
             super();
     }
-    public void setConnectionFactory(JConnectionFactory xf) {
-        _connectionFactory = xf;
+    public void setConnectionFactory(JConnectionFactory connectionFactory) {
+        _connectionFactory = connectionFactory;
     }
     public JConnectionFactory getConnectionFactory() {
         return _connectionFactory;
