@@ -69,8 +69,8 @@ public class WrappedJConnection implements JConnection {
 	}
 
 	@Override
-	public JDynArray newJDynArray(String name) {
-		return heldConnection().newJDynArray(name);
+	public JDynArray newJDynArray(String data) {
+		return heldConnection().newJDynArray(data);
 	}
 
 	@Override
@@ -109,15 +109,12 @@ public class WrappedJConnection implements JConnection {
 	
 	@Override
 	public boolean switchAccount(String user, String account, String password) throws JRemoteException {
-		JConnection connection = getConnection();
-		return connection.switchAccount(user, account, password);
+		return getConnection().switchAccount(user, account, password);
 	}
 
 	@Override
 	public JFile open(String filename) throws JRemoteException {
-		JConnection connection = getConnection();
-		
-		JFile theFile = connection.open(filename);
+		JFile theFile = getConnection().open(filename);
 	    
         // A null from the real connection is passed through. Otherwise the file is wrapped so that
         // its calls check this handle's status.
